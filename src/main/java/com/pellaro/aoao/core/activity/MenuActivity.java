@@ -1,0 +1,6 @@
+package com.pellaro.aoao.core.activity;
+
+import android.app.Activity;
+
+public class MenuActivity extends Activity {
+}
