@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -22,11 +23,14 @@ public abstract class AppTestBase {
 		StandInServer.start();
 	}
 
-	/** Runs the main looper until the condition holds; worker threads of the app reach the server meanwhile. */
+	/**
+	 * Runs the main looper, its clock going on with the real one, until the condition holds; worker threads of the
+	 * app reach the server meanwhile.
+	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}

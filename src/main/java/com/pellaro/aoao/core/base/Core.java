@@ -124,6 +124,7 @@ public abstract class Core extends BaseActivity {
 		ackMessageIntentFilter.setPriority(3);
 		registerReceiver(HxMsgHandler.ackMessageReceiver,
 				ackMessageIntentFilter);
+		registerReceiver(cmdMessageReceiver, new IntentFilter(EMChatManager.getInstance().getCmdMessageBroadcastAction()));
 
 		// 注册一个连接状态监控client
 		EMChatManager.getInstance()

@@ -1,0 +1,46 @@
+package com.pellaro.aoaoa;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.pellaro.aoao.core.R;
+import com.pellaro.aoao.core.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+public class StartTest extends AppTestBase {
+
+	private static Intent startFromSplash() throws Exception {
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	@Test
+	public void withoutSavedLoginTheEntryShowsTheIntroduction() throws Exception {
+		Intent next = startFromSplash();
+		assertEquals(EntryActivity.class.getName(), next.getComponent().getClassName());
+		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, next).setup().get();
+		assertEquals(View.VISIBLE, entry.findViewById(R.id.actEntryIntroduceFrm).getVisibility());
+		assertEquals(5, ((ViewPager) entry.findViewById(R.id.contentPager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aSavedLoginGoesStraightHome() throws Exception {
+		StandInServer.newUser("13900000001", "secret", "Ann", 0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
+				.putString("userPhone", "13900000001").putString("userPassword", "secret").commit();
+		assertEquals(MainActivity.class.getName(), startFromSplash().getComponent().getClassName());
+	}
+}
