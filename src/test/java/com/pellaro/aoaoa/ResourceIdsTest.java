@@ -17,7 +17,7 @@ public class ResourceIdsTest {
 	public void aaptGivesEveryResourceItsIdFromR() throws Exception {
 		String gen = new String(Files.readAllBytes(new File(System.getProperty("aapt.gen", "target/gen"), "R.java").toPath()),
 				StandardCharsets.UTF_8);
-		Matcher type = Pattern.compile("class (\\w+) \\{([^}]*)\\}").matcher(gen);
+		Matcher type = Pattern.compile("static final class (\\w+) \\{([^}]*)\\}").matcher(gen);
 		int checked = 0;
 		while (type.find()) {
 			if (type.group(1).equals("styleable")) {
