@@ -49,12 +49,7 @@ public class AppLauncher extends AppTestBase {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		String name = "";
-		try {
-			name = v.getResources().getResourceEntryName(v.getId());
-		} catch (Exception e) {
-			// a view without a resource id
-		}
+		String name = v.getId() >>> 24 == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : "";
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			System.out.println(indent + v.getClass().getSimpleName() + " " + name + ": " + ((TextView) v).getText());
 		} else if (!name.isEmpty()) {
