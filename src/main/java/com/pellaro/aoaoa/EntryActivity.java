@@ -129,6 +129,10 @@ public class EntryActivity extends BaseActivity {
 		ids = SplashActivity.introduceIds;
 		initIntroduce();
 		UAgent.Start(this);
+		if( SmssdkHasInit ){
+			SMSSDK.unregisterAllEventHandler();//短信回调属于旧界面，本界面重新注册
+			SmssdkHasInit = false;
+		}
 	}
 	
 	@Override
@@ -495,6 +499,7 @@ public class EntryActivity extends BaseActivity {
 					confirm("请确认您的性别，一旦设置不能修改", "我是男生", new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							hasConfirmSex = true;
 							setSexTag("1");
 							startStepLogin();
@@ -503,6 +508,7 @@ public class EntryActivity extends BaseActivity {
 					},"我是女生", new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							hasConfirmSex = true;
 							setSexTag("0");
 							startStepLogin();
@@ -591,7 +597,12 @@ public class EntryActivity extends BaseActivity {
 				super.onError(obj);
 				unmask();
 				alert("注册用户发生错误");
-				startStepDetail();
+				EntryActivity.this.runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						startStepDetail();
+					}
+				});
 			}
 		});
 	}

@@ -41,6 +41,10 @@ public class StartTest extends AppTestBase {
 		StandInServer.newUser("13900000001", "secret", "Ann", 0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
 				.putString("userPhone", "13900000001").putString("userPassword", "secret").commit();
-		assertEquals(MainActivity.class.getName(), startFromSplash().getComponent().getClassName());
+		Intent main = startFromSplash();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals("13900000001", main.getStringExtra("userPhone"));
+		assertEquals("secret", main.getStringExtra("password"));
+		assertEquals("N", main.getStringExtra("askYrqlAutoMatch"));
 	}
 }
