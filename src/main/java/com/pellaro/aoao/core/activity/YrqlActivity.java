@@ -331,6 +331,7 @@ public class YrqlActivity extends BaseActivity {
         inputFrameView.lockEditText();
         inputFrameView.getEditText().setHint(null);
         yrqlTagLove.setVisibility(View.GONE);
+        yrqlLoverEmptyImg.setVisibility(View.GONE);
         imageA.setVisibility(View.VISIBLE);
         imageB.setVisibility(View.VISIBLE);
         cntMainFrm.setVisibility(View.GONE);
@@ -347,6 +348,7 @@ public class YrqlActivity extends BaseActivity {
     private void showMyMsgEditPage() {
         currentPage = cntMyMsgEditPage;
         yrqlTagLove.setVisibility(View.GONE);
+        yrqlLoverEmptyImg.setVisibility(View.GONE);
         cntMainFrm.setVisibility(View.GONE);
         cntMyMsgFrm.setVisibility(View.GONE);
         yrqlBtnMyMsg.setVisibility(View.GONE);
@@ -388,9 +390,9 @@ public class YrqlActivity extends BaseActivity {
                 confirm("如果你觉得对方的状态带有情色、庸俗、骚扰成分，请点击确认向我们举报哦~", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Reporting is ignored while the hint view is up, because no other user's
-                        // card is shown.
-                        if (!isPickPhotoViewOn)
+                        // Reporting is ignored while the hint view is up or before any card was
+                        // shown, because no other user's card is shown.
+                        if (!isPickPhotoViewOn && currentMsg != null)
                             doDelete(dialogInterface);
                     }
                 }, null);
@@ -685,7 +687,7 @@ public class YrqlActivity extends BaseActivity {
     }
 
     private boolean likeable() {
-        if (yrqlLoveCountText == null) {
+        if (yrqlLoveCountText != null) {
             if (yrqlLoveCount <= 0) {
                 alert("今天的24次机会用完啦，若对方也喜欢你，即可成为一日情侣~卡片有趣更招人喜欢哦。");
                 return false;
