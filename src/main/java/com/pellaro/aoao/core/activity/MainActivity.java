@@ -123,6 +123,7 @@ public class MainActivity extends Core
         Intent intent = getIntent();
         String userPhone = intent.getStringExtra("userPhone");
         String password = intent.getStringExtra("password");
+        askYrqlAutoMatch = intent.getStringExtra("askYrqlAutoMatch");
     	if (TextUtils.isEmpty(password) || TextUtils.isEmpty(userPhone))
     	{
     		finish();
@@ -130,6 +131,7 @@ public class MainActivity extends Core
     	else
     	{
         	mainActivity = this;
+        	maxMsgUsr = null;
 	        setContentView(R.layout.activity_main);
 	        
 	        View homeCameraFrm = findViewById(R.id.homeCameraFrm);

@@ -46,8 +46,8 @@ public class SetupActivity extends BaseActivity
 		findViewById(R.id.setupLogoutBtn).setOnClickListener(onSetupBtnClick);
 		
 		setSetupBtnStatus(btnVoi, !"N".equals(getAttr("sysSetupVoice")));
-		setSetupBtnStatus(btnVoiBtn, !"N".equals(getAttr("sysSetupVoiceBtn")));
-		setSetupBtnStatus(btnVib, "Y".equals(getAttr("sysSetupVibrate")));
+		setSetupBtnStatus(btnVoiBtn, "Y".equals(getAttr("sysSetupVoiceBtn")));
+		setSetupBtnStatus(btnVib, !"N".equals(getAttr("sysSetupVibrate")));
 	}
 	private View.OnClickListener onSetupBtnClick = new View.OnClickListener()
 	{
@@ -101,6 +101,7 @@ public class SetupActivity extends BaseActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Core.mainActivity.Logout();
+						finish();
 					}
 				},null);
 			}

@@ -145,6 +145,7 @@ public class UsrBtnAdapter extends BaseAdapter implements ListAdapter {
 		UserApi.pushMsgCountHis(msgCountHis);
 		
 		JsonUser.getHelperBtn(usrList);
+		orderStr = Core.mainActivity.getAttr("AoAoUserListOrder");
 		Collections.sort(usrList, new Comparator<JsonUser>() {
 			@Override
 			public int compare(JsonUser u1, JsonUser u2) {
