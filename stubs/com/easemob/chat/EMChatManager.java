@@ -15,6 +15,7 @@ import android.util.Log;
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
 import com.easemob.EMEventListener;
+import com.easemob.util.NetUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,8 +97,12 @@ public class EMChatManager {
 		return c;
 	}
 
-	/** Conversations live in memory for the whole run, so there is nothing more to load. */
-	public void loadAllConversations() {
+	/** Loads the latest messages of each of the user's conversations; older ones stay in the history. */
+	public synchronized void loadAllConversations() {
+		Map<String, EMConversation> mine = conversations.get(currentUser);
+		for (EMConversation c : mine == null ? new java.util.ArrayList<EMConversation>() : mine.values()) {
+			c.load();
+		}
 	}
 
 	public boolean isConnected() {
@@ -339,8 +344,11 @@ public class EMChatManager {
 		}
 	}
 
-	/** GET when body is null, else POST of body; answers the response text. */
+	/** GET when body is null, else POST of body; answers the response text. Without a network it fails. */
 	static String http(String url, byte[] body) throws Exception {
+		if (instance.appContext != null && !NetUtils.hasNetwork(instance.appContext)) {
+			throw new java.io.IOException("no network");
+		}
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(5000);
 		c.setReadTimeout(10000);
