@@ -45,6 +45,7 @@ import com.pellaro.aoao.core.myapi.DmCallback;
 import com.pellaro.aoao.core.myapi.UserApi;
 import com.pellaro.aoao.core.myapi.YrqlApi;
 import com.pellaro.aoao.core.utils.ImageUtil;
+import com.pellaro.aoao.core.utils.WeGameUtil;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -252,6 +253,7 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (chatActivity == this) chatActivity = null;
 	}
 
 	@Override
@@ -1024,7 +1026,7 @@ public class ChatActivity extends BaseActivity {
 
 		@Override
 		public void onSendImage() {
-
+			showChoosePicture(isOnImageTask());
 		}
 
 		@Override
@@ -1050,7 +1052,7 @@ public class ChatActivity extends BaseActivity {
 
 		@Override
 		public void onInviteGame() {
-
+			GameActivity.open(ChatActivity.this, WeGameUtil.getIface(), true);
 		}
 
 		@Override

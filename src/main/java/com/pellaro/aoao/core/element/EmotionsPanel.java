@@ -100,7 +100,7 @@ public class EmotionsPanel {
 	        	String filename = (String) expressionAdapter.getItem(position);
 	       	 	try {
 	                if (filename.startsWith("ee_")) {
-	                    Class<?> clz = Class.forName("com.pellaro.aoao.utils.SmileUtils");
+	                    Class<?> clz = Class.forName("com.pellaro.aoao.core.utils.SmileUtils");
 	                    Field field = clz.getField(filename);
 	                    mEditTextContent.append(SmileUtils.getSmiledText(EmotionsPanel.this.activity, (String) field.get(null)));
 	                } else {

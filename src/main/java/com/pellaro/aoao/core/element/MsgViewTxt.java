@@ -21,6 +21,7 @@ import com.easemob.chat.VoiceMessageBody;
 import com.easemob.exceptions.EaseMobException;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.activity.ChatActivity;
+import com.pellaro.aoao.core.activity.GameActivity;
 import com.pellaro.aoao.core.activity.MenuActivity;
 import com.pellaro.aoao.core.activity.UserInfoActivity;
 import com.pellaro.aoao.core.adapter.ExpressionAdapter;
@@ -29,6 +30,7 @@ import com.pellaro.aoao.core.base.GValue;
 import com.pellaro.aoao.core.utils.ImageUtil;
 import com.pellaro.aoao.core.utils.SmileUtils;
 import com.pellaro.aoao.core.utils.SystemUtils;
+import com.pellaro.aoao.core.utils.WeGameUtil;
 
 /**
  * Row view for one chat message shown as text, sticker or voice. Rows are reused, so every reset
@@ -306,10 +308,11 @@ public class MsgViewTxt extends LinearLayout{
 				// listener set by resetViewAttr.
 				if( "gameInvite".equals(extType) ){
 					try{
-						msg.getStringAttribute("gameUrl");
+						final String gameUrl = msg.getStringAttribute("gameUrl");
 						setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
+								GameActivity.open(ChatActivity.chatActivity, WeGameUtil.getIface(), gameUrl);
 							}
 						});
 
