@@ -1,6 +1,5 @@
 package com.pellaro.aoaoa;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,11 +25,9 @@ public class AppLauncher extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		Activity screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
-				.asSubclass(Activity.class), next[0]).setup().get();
+		Intent next = startFromSplash();
+		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+				.asSubclass(Activity.class), next).setup().get();
 		waitFor(() -> true);
 		System.out.println("=== " + screen.getClass().getSimpleName() + " shows:");
 		print(screen.getWindow().getDecorView(), "");

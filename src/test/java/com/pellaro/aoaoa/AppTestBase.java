@@ -3,11 +3,20 @@ package com.pellaro.aoaoa;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.easemob.chat.EMChatManager;
+import com.pellaro.aoao.core.activity.MainActivity;
+import com.pellaro.aoao.core.adapter.UsrBtnAdapter;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -37,5 +46,22 @@ public abstract class AppTestBase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the app as the launcher does and answers the intent of the screen the splash goes on to. */
+	public static Intent startFromSplash() throws Exception {
+		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The app starts with a saved login (password "pw") and shows home once on the chat, with the friend's button. */
+	public static MainActivity signIn(String phone, String friendHx) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
+				.putString("userPhone", phone).putString("userPassword", "pw").commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, startFromSplash()).setup().get();
+		waitFor(() -> EMChatManager.getInstance().isConnected() && UsrBtnAdapter.getUserBtn(friendHx) != null);
+		return main;
 	}
 }

@@ -1,9 +1,7 @@
 package com.pellaro.aoaoa;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -19,13 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 public class StartTest extends AppTestBase {
-
-	private static Intent startFromSplash() throws Exception {
-		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		return next[0];
-	}
 
 	@Test
 	public void withoutSavedLoginTheEntryShowsTheIntroduction() throws Exception {

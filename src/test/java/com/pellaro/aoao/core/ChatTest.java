@@ -36,14 +36,12 @@ import com.pellaro.aoao.core.contrler.MsgTimeContrler;
 import com.pellaro.aoao.core.element.ExpandGridView;
 import com.pellaro.aoao.core.element.XListView;
 import com.pellaro.aoaoa.AppTestBase;
-import com.pellaro.aoaoa.SplashActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,13 +83,7 @@ public class ChatTest extends AppTestBase {
 			StandInServer.proc("SJUPDATERELATIONSHIP", "userId1", me.getString("userId"), "userId2",
 					friend.getString("userId"), "relationshipTag", "1");
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
-				.putString("userPhone", "13800000001").putString("userPassword", "pw").commit();
-		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		waitFor(() -> EMChatManager.getInstance().isConnected() && UsrBtnAdapter.getUserBtn(annHx) != null);
+		main = signIn("13800000001", annHx);
 	}
 
 	@After

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +19,11 @@ import com.pellaro.aoao.core.activity.MainActivity;
 import com.pellaro.aoao.core.activity.WebActivity;
 import com.pellaro.aoao.core.adapter.UsrBtnAdapter;
 import com.pellaro.aoaoa.AppTestBase;
-import com.pellaro.aoaoa.SplashActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,18 +47,6 @@ public class CmdTest extends AppTestBase {
 		relate(me, ann, "1");
 		StandInServer.proc("SJUPDATEUSRINFO", "userId", ann.getString("userId"), "wxNotify", "Y");
 		main = signIn("13700000001", annHx);
-	}
-
-	/** The app starts with a saved login and shows home once signed in to the chat, with friend's button. */
-	static MainActivity signIn(String phone, String friendHx) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
-				.putString("userPhone", phone).putString("userPassword", "pw").commit();
-		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		waitFor(() -> EMChatManager.getInstance().isConnected() && UsrBtnAdapter.getUserBtn(friendHx) != null);
-		return main;
 	}
 
 	static void relate(JSONObject a, JSONObject b, String tag) throws Exception {

@@ -37,7 +37,7 @@ public class ConnectionTest extends AppTestBase {
 		JSONObject ann = StandInServer.newUser("13600000002", "pw", "Ann", 1);
 		meHx = me.getString("huanXinId");
 		CmdTest.relate(me, ann, "1");
-		main = CmdTest.signIn("13600000001", ann.getString("huanXinId"));
+		main = signIn("13600000001", ann.getString("huanXinId"));
 	}
 
 	void loggedOut(String toast) throws Exception {

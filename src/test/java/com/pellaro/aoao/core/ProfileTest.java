@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -82,7 +83,7 @@ public class ProfileTest extends TaskBaseTest {
 		assertEquals("白羊座", text(R.id.myInfoCostellaion));
 		assertTrue(shown(R.id.myInfoConstellationTr) && !shown(R.id.myInfoProTr) && !shown(R.id.myInfoFootprintTr));
 		assertTrue(!shown(R.id.myInfoYrqlTagTr) && !shown(R.id.myInfoMyYrqlCard));
-		assertTrue(text(R.id.myInfoYrqlTimeLeft).startsWith("剩余时间：23时"));
+		assertTrue(text(R.id.myInfoYrqlTimeLeft), text(R.id.myInfoYrqlTimeLeft).matches("剩余时间：(23时\\d\\d|24时00)分"));
 		assertEquals("头像解锁：0%", text(R.id.myInfoYrqlTxBlur));
 
 		info.findViewById(R.id.myInfoDeleteUsr).performClick();
@@ -157,8 +158,8 @@ public class ProfileTest extends TaskBaseTest {
 		ViewGroup tags = (ViewGroup) info.findViewById(R.id.myInfoYrqlTag);
 		waitFor(() -> tags.getChildCount() == 2);
 		tag(tags, "温柔").performClick();
-		waitFor(() -> "幽默".equals(StandInServer.proc("SJYRQLSCORETAGSDO", "myId", meId, "action", "GET")
-				.getString("longArg")));
+		waitFor(() -> tag(tags, "温柔").getCurrentTextColor() == Color.GRAY);
+		assertEquals("幽默", StandInServer.proc("SJYRQLSCORETAGSDO", "myId", meId, "action", "GET").getString("longArg"));
 		tag(tags, "温柔").performClick();
 		waitFor(() -> "幽默,温柔".equals(StandInServer.proc("SJYRQLSCORETAGSDO", "myId", meId, "action", "GET")
 				.getString("longArg")));

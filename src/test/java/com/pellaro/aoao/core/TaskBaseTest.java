@@ -3,21 +3,16 @@ package com.pellaro.aoao.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.easemob.chat.EMChatManager;
 import com.pellaro.aoao.core.activity.ChatActivity;
 import com.pellaro.aoao.core.activity.MainActivity;
 import com.pellaro.aoao.core.adapter.UsrBtnAdapter;
 import com.pellaro.aoaoa.AppTestBase;
-import com.pellaro.aoaoa.SplashActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -46,13 +41,7 @@ public abstract class TaskBaseTest extends AppTestBase {
 			finish(meId);
 		}
 		StandInServer.proc("SJYRQLTASKREAD", "matchId", matchId, "lockFlag", "N");
-		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
-				.putString("userPhone", "13800000001").putString("userPassword", "pw").commit();
-		final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		waitFor(() -> EMChatManager.getInstance().isConnected() && UsrBtnAdapter.getUserBtn(annHx) != null);
+		main = signIn("13800000001", annHx);
 	}
 
 	/** Opens the chat with Ann and waits for the task bar. */
