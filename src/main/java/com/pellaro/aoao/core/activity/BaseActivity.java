@@ -262,17 +262,12 @@ public abstract class BaseActivity extends Activity {
 		try {
 			startActivityForResult(intent, ActivityCode.MAIN_CHOOSE_PIC_ZOOM);
 		} catch (Exception e) {
-			Intent get = new Intent(Intent.ACTION_GET_CONTENT);
-			get.setType("image/*");
-			try {
-				startActivityForResult(get, ActivityCode.MAIN_CHOOSE_PIC_ZOOM);
-			} catch (Exception e2) {
-				toast("没有可用的相册");
-				onChoosePhotoEnd(null);
-			}
+			toast("没有可用的相册");
+			onChoosePhotoEnd(null);
 		}
 	}
 
+	/** A camera that ignores EXTRA_OUTPUT returns a thumbnail in "data" instead. */
 	private void takeFromCamera() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		try {
@@ -281,14 +276,9 @@ public abstract class BaseActivity extends Activity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile));
 			startActivityForResult(intent, ActivityCode.MAIN_CAMERA_PIC_ZOOM);
 		} catch (Exception e) {
-			// The file Uri can be refused; the camera then returns a thumbnail in "data".
 			Log.e(TAG, "camera:" + e.getMessage());
-			try {
-				startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), ActivityCode.MAIN_CAMERA_PIC_ZOOM);
-			} catch (Exception e2) {
-				toast("没有可用的相机");
-				onChoosePhotoEnd(null);
-			}
+			toast("没有可用的相机");
+			onChoosePhotoEnd(null);
 		}
 	}
 
