@@ -9,10 +9,8 @@ import com.pellaro.aoao.core.base.Attrs;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.G;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -20,9 +18,9 @@ import org.json.JSONObject;
 
 /**
  * The row SJUSRLOGINV2 answers: my own user plus the login flags. Keys besides the JsonUser ones:
- * success ("Y"/"N") or loginSuccs, pwd (chat password), isMeBeDeleted, isVersionAllow (flags as
- * true/false or "Y"/"N"; a missing isVersionAllow allows), yrqlMsgUrl / yrqlMsgText (my own yrql
- * card) and autoReplyKeywords. The flags and the card are static: there is one login at a time.
+ * loginSuccs, pwd (chat password), isMeBeDeleted, isVersionAllow (a missing one allows),
+ * yrqlMsgUrl / yrqlMsgText (my own yrql card) and autoReplyKeywords. The flags and the card are
+ * static: there is one login at a time.
  */
 public class JsonLoginRsl extends JsonUser {
 	private static final String TAG = "DM_JsonLoginRsl";
@@ -33,10 +31,7 @@ public class JsonLoginRsl extends JsonUser {
 	public static String yrqlMsgText;
 	public static boolean isMeBeDeleted;
 	public static boolean isVersionAllow = true;
-	/**
-	 * Helper keywords per dialog number, either a JSON object {"1003":"kw1,kw2"} (or with arrays as
-	 * values) or the text "1003:kw1,kw2;1004:kw3".
-	 */
+	/** Helper keywords per dialog number, as the JSON object {"1003":["kw1","kw2"],...}. */
 	public static String autoReplyKeywords;
 
 	// No initialisers: they would run after BaseJson has filled the fields.
@@ -46,25 +41,12 @@ public class JsonLoginRsl extends JsonUser {
 	public JsonLoginRsl(JSONObject loginResult) {
 		super(loginResult);
 		if (loginResult != null) {
-			loginSuccs = flag(loginResult, "loginSuccs", "Y".equals(loginResult.optString("success")));
-			isMeBeDeleted = flag(loginResult, "isMeBeDeleted", false);
-			isVersionAllow = flag(loginResult, "isVersionAllow", true);
+			isMeBeDeleted = loginResult.optBoolean("isMeBeDeleted", false);
+			isVersionAllow = loginResult.optBoolean("isVersionAllow", true);
 			yrqlMsgUrl = opt(loginResult, "yrqlMsgUrl");
 			yrqlMsgText = opt(loginResult, "yrqlMsgText");
 			autoReplyKeywords = opt(loginResult, "autoReplyKeywords");
 		}
-	}
-
-	/** true/"Y"/"true"/"1" or false/"N"/"false"/"0"; anything else gives def. */
-	private static boolean flag(JSONObject obj, String key, boolean def) {
-		String s = obj.isNull(key) ? "" : obj.optString(key);
-		if ("Y".equalsIgnoreCase(s) || "true".equalsIgnoreCase(s) || "1".equals(s)) {
-			return true;
-		}
-		if ("N".equalsIgnoreCase(s) || "false".equalsIgnoreCase(s) || "0".equals(s)) {
-			return false;
-		}
-		return def;
 	}
 
 	private static String opt(JSONObject obj, String key) {
@@ -100,48 +82,24 @@ public class JsonLoginRsl extends JsonUser {
 	/** Dialog number to its keywords, parsed from autoReplyKeywords; empty when there are none. */
 	public static Map<String, String[]> getAutoReplyKeyMap() {
 		Map<String, String[]> map = new LinkedHashMap<String, String[]>();
-		String str = autoReplyKeywords == null ? "" : autoReplyKeywords.trim();
+		if (TextUtils.isEmpty(autoReplyKeywords)) {
+			return map;
+		}
 		try {
-			if (str.startsWith("{")) {
-				JSONObject obj = new JSONObject(str);
-				Iterator<String> keys = obj.keys();
-				while (keys.hasNext()) {
-					String key = keys.next();
-					JSONArray arr = obj.optJSONArray(key);
-					if (arr != null) {
-						String[] words = new String[arr.length()];
-						for (int i = 0; i < words.length; i++) {
-							words[i] = arr.optString(i);
-						}
-						put(map, key, words);
-					} else {
-						put(map, key, obj.optString(key).split(","));
-					}
+			JSONObject obj = new JSONObject(autoReplyKeywords);
+			Iterator<String> keys = obj.keys();
+			while (keys.hasNext()) {
+				String key = keys.next();
+				JSONArray arr = obj.getJSONArray(key);
+				String[] words = new String[arr.length()];
+				for (int i = 0; i < words.length; i++) {
+					words[i] = arr.getString(i);
 				}
-			} else {
-				for (String item : str.split(";")) {
-					int i = item.indexOf(":");
-					if (i > 0) {
-						put(map, item.substring(0, i), item.substring(i + 1).split(","));
-					}
-				}
+				map.put(key, words);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, "autoReplyKeywords:" + str);
+			Log.e(TAG, "autoReplyKeywords:" + autoReplyKeywords);
 		}
 		return map;
-	}
-
-	/** Blank keywords are dropped, since every message contains "". */
-	private static void put(Map<String, String[]> map, String key, String[] words) {
-		List<String> list = new ArrayList<String>();
-		for (String w : words) {
-			if (w != null && w.trim().length() > 0) {
-				list.add(w.trim());
-			}
-		}
-		if (list.size() > 0) {
-			map.put(key.trim(), list.toArray(new String[list.size()]));
-		}
 	}
 }
