@@ -12,11 +12,13 @@ import com.easemob.chat.EMChatManager;
 import com.pellaro.aoao.core.activity.MainActivity;
 import com.pellaro.aoao.core.adapter.UsrBtnAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -27,9 +29,30 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	/** The home a test opened; it goes to the background when another opens or the test ends, as when the app is left. */
+	protected static ActivityController<MainActivity> homeCtl;
+
 	@Before
 	public void startServer() {
 		StandInServer.start();
+	}
+
+	/** Home leaves the screen, so its timer rests. */
+	@After
+	public void leaveHome() {
+		if (homeCtl != null) {
+			homeCtl.pause().stop();
+			homeCtl = null;
+		}
+	}
+
+	/** Opens home with the intent the app started it with. */
+	public static MainActivity openHome(Intent intent) {
+		if (homeCtl != null) {
+			homeCtl.pause().stop();
+		}
+		homeCtl = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		return homeCtl.get();
 	}
 
 	/**
@@ -37,7 +60,11 @@ public abstract class AppTestBase {
 	 * app reach the server meanwhile.
 	 */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(10000, condition);
+	}
+
+	public static void waitFor(long millis, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
@@ -60,7 +87,7 @@ public abstract class AppTestBase {
 	public static MainActivity signIn(String phone, String friendHx) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
 				.putString("userPhone", phone).putString("userPassword", "pw").commit();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, startFromSplash()).setup().get();
+		MainActivity main = openHome(startFromSplash());
 		waitFor(() -> EMChatManager.getInstance().isConnected() && UsrBtnAdapter.getUserBtn(friendHx) != null);
 		return main;
 	}

@@ -36,12 +36,10 @@ import com.pellaro.aoaoa.IntroduceActivity;
 import com.umeng.fb.FeedbackActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -69,25 +67,13 @@ public class HomeTest extends AppTestBase {
 		bob = StandInServer.newUser("13900000003", "pw", "Bob", 1);
 	}
 
-	static ActivityController<MainActivity> homeCtl;
-
-	/** Home goes to the background, as when the app is left (its timer then rests). */
-	@After
-	public void leave() {
-		if (homeCtl != null) {
-			homeCtl.pause().stop();
-			homeCtl = null;
-		}
-	}
-
 	/** Signs in as the entry screen does, opens home with the intent it starts and waits for the chat login. */
 	static MainActivity home(String askYrqlAutoMatch) throws Exception {
 		final EntryActivity entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
 		entry.enterMainAct("13900000001", "pw", askYrqlAutoMatch);
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(entry).getNextStartedActivity()) != null);
-		homeCtl = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-		MainActivity main = homeCtl.get();
+		MainActivity main = openHome(next[0]);
 		waitFor(() -> EMChatManager.getInstance().isConnected() && Core.hasLogin());
 		return main;
 	}
@@ -192,9 +178,8 @@ public class HomeTest extends AppTestBase {
 		main = home("N");
 		waitFor(() -> EMChatManager.getInstance().getConversation(hx(bob)).getMsgCount() == 3
 				&& UsrBtnAdapter.getUser(id(bob)) != null && UsrBtnAdapter.getUser(id(ann)) != null);
-		MainActivity.maxMsgUsr = null; // as a home left by an earlier test may have set it from its timer
-		main.refreshBestLover();
-		waitFor(() -> "Bob".equals(text(main.findViewById(R.id.bestYrqlName))));
+		// Home's own timer (every 10 s) finds the best lover.
+		waitFor(25000, () -> "Bob".equals(text(main.findViewById(R.id.bestYrqlName))));
 		assertTrue(text(main.findViewById(R.id.bestYrqlTimeLeft)).matches("(23时5\\d|24时00)分"));
 		assertEquals("3%", text(main.findViewById(R.id.bestYrqlTxBlur)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

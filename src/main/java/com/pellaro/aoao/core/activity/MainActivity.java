@@ -131,7 +131,6 @@ public class MainActivity extends Core
     	else
     	{
         	mainActivity = this;
-        	maxMsgUsr = null;
 	        setContentView(R.layout.activity_main);
 	        
 	        View homeCameraFrm = findViewById(R.id.homeCameraFrm);
@@ -396,15 +395,15 @@ public class MainActivity extends Core
 					public void run() {
 						if(bestYrqlTxBlur != null)
 						{
-							bestYrqlTxBlur.setText(maxMsgUsr.getTxImageBlurPercent()+"%");
+							bestYrqlTxBlur.setText(user.getTxImageBlurPercent()+"%");
 						}
 						if(bestYrqlTimeLeft != null)
 						{
-							bestYrqlTimeLeft.setText(maxMsgUsr.getYrqlTimeLeftStr2());
+							bestYrqlTimeLeft.setText(user.getYrqlTimeLeftStr2());
 						}
 						if(bestYrqlName != null)
 						{
-							bestYrqlName.setText(maxMsgUsr.getUserName());
+							bestYrqlName.setText(user.getUserName());
 						}
 						
 						if(mainActivity.mainBestYrqlFrm!= null)
