@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.pellaro.aoao.core.activity.FAQActivity;
 import com.pellaro.aoao.core.activity.MainActivity;
+import com.pellaro.aoao.core.base.Core;
 import com.umeng.fb.FeedbackActivity;
 
 import org.json.JSONObject;
@@ -163,7 +164,7 @@ public class EntryTest extends AppTestBase {
 	}
 
 	@Test
-	public void qqSignInOfUnknownUserFillsDetailStepThenSignsUpAndIn() throws Exception {
+	public void qqSignInOfUnknownUserFillsDetailStepThenSignsUpAndInAndLaterSignsStraightIn() throws Exception {
 		EntryActivity a = open();
 		click(a, "开始");
 		click(a, "QQ登录");
@@ -182,6 +183,18 @@ public class EntryTest extends AppTestBase {
 		JSONObject me = StandInServer.proc("SJUSRLOGINV2", "phone", qqId, "pwd", qqId);
 		assertEquals(nick, me.getString("userName"));
 		assertEquals(1, me.getInt("userSex"));
+
+		// The same QQ user again, after a logout: straight in, with no registration step.
+		MainActivity home = openHome(main);
+		waitFor(() -> Core.hasLogin());
+		home.Logout();
+		EntryActivity again = Robolectric.buildActivity(EntryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		click(again, "开始");
+		click(again, "QQ登录");
+		main = awaitStarted(again);
+		assertEquals(qqId, main.getStringExtra("userPhone"));
+		assertEquals("N", main.getStringExtra("askYrqlAutoMatch"));
+		assertFalse(again.findViewById(R.id.actEntryRegDetailFrm).isShown());
 	}
 
 	@Test

@@ -2,17 +2,17 @@ package com.pellaro.aoaoa;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.easemob.chat.EMChatManager;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.activity.MainActivity;
+import com.pellaro.aoao.core.base.Core;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -28,14 +28,21 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void aSavedLoginGoesStraightHome() throws Exception {
+	public void aLoginTheAppSavedGoesStraightHomeAtTheNextStart() throws Exception {
 		StandInServer.newUser("13900000001", "secret", "Ann", 0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
-				.putString("userPhone", "13900000001").putString("userPassword", "secret").commit();
+		EntryActivity entry = EntryTest.openLogin();
+		EntryTest.type(entry, R.id.loginPhone, "13900000001");
+		EntryTest.type(entry, R.id.loginPwd, "secret");
+		entry.findViewById(R.id.loginBtnLogin).performClick();
+		openHome(EntryTest.awaitStarted(entry));
+		waitFor(() -> Core.hasLogin()); // home saves the login once on the chat
+
 		Intent main = startFromSplash();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("13900000001", main.getStringExtra("userPhone"));
 		assertEquals("secret", main.getStringExtra("password"));
 		assertEquals("N", main.getStringExtra("askYrqlAutoMatch"));
+		openHome(main);
+		waitFor(() -> EMChatManager.getInstance().isConnected() && Core.hasLogin());
 	}
 }
