@@ -54,7 +54,6 @@ public class YrqlCardsTest extends AppTestBase {
 	public void fresh() {
 		StandInServer.reset();
 		UserBtn.hasYrqlLikeMe = false;
-		YrqlActivity.currentMsg = null;
 	}
 
 	static JSONObject user(String name, int sex) throws Exception {
@@ -92,8 +91,8 @@ public class YrqlCardsTest extends AppTestBase {
 		JSONObject row = StandInServer.proc("SJUSRLOGINV2", "phone", me.getString("phone"), "pwd", "pw");
 		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", 0).edit()
 				.putString("sysMyLoginInfo", row.toString()).commit();
-		main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-				MainActivity.class).putExtra("userPhone", me.getString("phone")).putExtra("password", "pw")).setup().get();
+		main = openHome(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("userPhone", me.getString("phone")).putExtra("password", "pw"));
 		waitFor(() -> Core.hasLogin() && UsrBtnAdapter.getUserBtn("btnYrql") != null);
 	}
 
@@ -160,14 +159,37 @@ public class YrqlCardsTest extends AppTestBase {
 
 	@Test
 	public void anEmptyListShowsTheEmptyPictureButNotOverMyCard() throws Exception {
-		home(user("我", 0));
+		JSONObject me = user("我", 0), b = user("小B", 1);
+		card(me, "me", 0xFF000000);
+		String msgId = card(b, "B", 0xFFFF0000).getString("msgId");
+		home(me);
+		openCards();
+		waitFor(() -> "小B".equals(name()));
+		report();
+		waitFor(() -> yrql.findViewById(R.id.yrqlLoverEmptyImg).getVisibility() == View.VISIBLE);
+		// With no card shown, neither Like nor report goes anywhere.
+		click(R.id.yrqlBtnLove);
+		assertEquals("24", text(R.id.yrqlLoveCountText));
+		report();
+		click(R.id.yrqlBtnBack);
+		assertTrue(yrql.isFinishing());
+		homeCtl.pause().resume(); // back home, then the cards again
 		openCards();
 		waitFor(() -> yrql.findViewById(R.id.yrqlLoverEmptyImg).getVisibility() == View.VISIBLE);
-		click(R.id.yrqlBtnDelete);
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick(); // no card to report
+		int toasts = ShadowToast.shownToastCount();
+		report();
+		final long t = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() - t > 1000);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertEquals(1, yrql.getAttr("yrqlAttrData").split("\\$" + msgId + "\\$", -1).length - 1);
 		click(R.id.yrqlBtnMyMsg);
 		assertEquals(View.GONE, yrql.findViewById(R.id.yrqlLoverEmptyImg).getVisibility());
-		assertEquals(0xFFF4C2D7, picture());
+		waitFor(() -> picture() == 0xFF000000);
+	}
+
+	void report() {
+		click(R.id.yrqlBtnDelete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
 	}
 
 	@Test
@@ -219,9 +241,10 @@ public class YrqlCardsTest extends AppTestBase {
 		JSONObject mine = card(me, "me", 0xFF000000);
 		StandInServer.proc("SJYRQLLIKEV2", "myUsrId", id(e), "tarMsgId", mine.getString("msgId"), "myText", "E",
 				"myImgUrl", card(e, "E", 0xFF00FF00).getString("url"));
+		card(user("小F", 1), "F", 0xFFFF0000);
 		home(me);
 		openCards();
-		waitFor(() -> name().length() > 0);
+		waitFor(() -> "小E".equals(name()));
 		click(R.id.yrqlBtnLove);
 		waitFor(() -> yrql.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(yrql).getNextStartedActivity().getComponent().getClassName());

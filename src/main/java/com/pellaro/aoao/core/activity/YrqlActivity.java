@@ -635,6 +635,8 @@ public class YrqlActivity extends BaseActivity {
                 }
             }
 
+            // The flip makes the next card current, so whether the liked card likes me is read first.
+            final boolean likedLikesMe = currentMsg.isLikeMe();
             if (loveImage == null) {
                 loveImage = (ImageView) findViewById(R.id.yrqlLoveImage);
             }
@@ -677,7 +679,7 @@ public class YrqlActivity extends BaseActivity {
                     });
                     loveImage.startAnimation(alphaAnimation);
                     inputFrameView.Flip(true);
-                    if (currentMsg.isLikeMe()) {
+                    if (likedLikesMe) {
                         Core.showHomePage();
                     }
                 }
@@ -1054,6 +1056,7 @@ public class YrqlActivity extends BaseActivity {
     private boolean addMsg(JSONArray yrqlList, boolean isFirstTime) {
         boolean result = false;
         if (yrqlList.length() == 0) {
+            currentMsg = null; // no card is shown while the empty picture is
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
