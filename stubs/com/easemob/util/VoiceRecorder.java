@@ -96,9 +96,9 @@ public class VoiceRecorder {
 		}
 	}
 
-	/** Stops and answers the length in seconds; -1011 when nothing could be recorded. */
+	/** Stops and answers the length in seconds; -1011 when nothing could be recorded or none is running. */
 	public int stopRecoding() {
-		if (file == null) {
+		if (!recording) {
 			return -1011;
 		}
 		stop();

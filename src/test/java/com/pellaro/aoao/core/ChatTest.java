@@ -1,6 +1,7 @@
 package com.pellaro.aoao.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -34,6 +36,7 @@ import com.pellaro.aoao.core.base.GValue;
 import com.pellaro.aoao.core.contrler.HxMsgHandler;
 import com.pellaro.aoao.core.contrler.MsgTimeContrler;
 import com.pellaro.aoao.core.element.ExpandGridView;
+import com.pellaro.aoao.core.element.MsgViewTxt;
 import com.pellaro.aoao.core.element.XListView;
 import com.pellaro.aoaoa.AppTestBase;
 
@@ -139,6 +142,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals("hello", m.getString("text"));
 		View row = row(0);
 		assertEquals("hello", text(row, R.id.msgViewTxtTextViewLeft));
+		ImageView avatar = ((MsgViewTxt) row.findViewById(R.id.msgViewTxtCtl)).getImageView();
+		assertNotNull(((BitmapDrawable) avatar.getDrawable()).getBitmap()); // my avatar
 		assertTrue(text(row, R.id.msgViewTxtDateLeft).matches("(上午|下午)\\d\\d:\\d\\d"));
 		waitFor(() -> annHx.equals(UsrBtnAdapter.usrList.get(0).getHuanXinId()));
 
@@ -313,6 +318,14 @@ public class ChatTest extends AppTestBase {
 		touch(speak, MotionEvent.ACTION_UP, 5);
 		waitFor(() -> chat.getString(R.string.The_recording_time_is_too_short).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, sent().size());
+		// Without an SD card the press is refused, and its release sends nothing (no clip again).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		touch(speak, MotionEvent.ACTION_DOWN, 5);
+		assertEquals(chat.getString(R.string.Send_voice_need_sdcard_support), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(1100);
+		touch(speak, MotionEvent.ACTION_UP, 5);
+		assertEquals(chat.getString(R.string.Recording_without_permission), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, sent().size());
 
 		JSONObject voice = annSendsFile("VOICE", "v.wav", new byte[100], 3);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getString("url")), new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -350,32 +363,36 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void pullingDownLoadsOlderMessages() throws Exception {
-		for (int i = 1; i <= 25; i++) {
+		for (int i = 1; i <= 26; i++) {
 			StandInServer.sendMessage(annHx, meHx, "TXT", "m" + i);
 		}
-		waitFor(() -> EMChatManager.getInstance().getConversation(annHx).getMsgCount() == 25);
+		waitFor(() -> EMChatManager.getInstance().getConversation(annHx).getMsgCount() == 26);
 		// As at the next login: only the latest messages are loaded, the older ones are history.
 		EMChatManager.getInstance().loadAllConversations();
 		openChat(annHx);
 		XListView list = (XListView) chat.findViewById(R.id.mainMsgListView);
 		assertEquals(20, list.getCount());
 		chat.findViewById(R.id.msgViewHeaderRefreashView).draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-		list.setSelection(0);
-		waitFor(() -> list.getFirstVisiblePosition() == 0);
+		// Five older messages a pull, down to the oldest (one); then there are no more.
 		pull(list);
 		assertEquals("加载完毕", ShadowToast.getTextOfLatestToast());
-		assertEquals(24, list.getCount());
+		assertEquals(25, list.getCount());
 		assertEquals("m2", text(row(0), R.id.msgViewTxtTextViewRight));
-		waitFor(() -> list.progressBar.getVisibility() == View.GONE);
+		pull(list);
+		assertEquals(26, list.getCount());
+		assertEquals("m1", text(row(0), R.id.msgViewTxtTextViewRight));
 		pull(list);
 		assertEquals("没有更多消息记录", ShadowToast.getTextOfLatestToast());
 	}
 
-	void pull(View list) throws Exception {
+	/** Pulls the list down from its top; the header goes once the load is over. */
+	void pull(XListView list) throws Exception {
+		list.setSelection(0);
+		waitFor(() -> list.getFirstVisiblePosition() == 0);
 		touch(list, MotionEvent.ACTION_DOWN, 5);
 		touch(list, MotionEvent.ACTION_MOVE, 5 + GValue.getSW() / 2 + 10);
 		touch(list, MotionEvent.ACTION_UP, 5 + GValue.getSW() / 2 + 10);
-		waitFor(() -> true);
+		waitFor(() -> list.progressBar.getVisibility() == View.GONE);
 	}
 
 	/** Long press: the menu's one item; its result goes back to the chat as the system would. */

@@ -324,10 +324,9 @@ public class ChatActivity extends BaseActivity {
 				EMMessage msg = messages.get(0);
 				List<EMMessage> msgList = conversation.loadMoreMsgFromDB(
 						msg.getMsgId(), 5);
-				// Only the first size-1 loaded messages are added. A result of zero or one message
-				// is reported as no more history. Each is inserted at index 0, so with 5 loaded,
-				// entries 0..3 are added and entry 3 ends up first in the list.
-				int view_msg_end_index = msgList.size() - 1;
+				// Every loaded message is added, and an empty result is reported as no more history.
+				// Each is inserted at index 0, so the last one loaded (the oldest) ends up first.
+				int view_msg_end_index = msgList.size();
 				if (view_msg_end_index <= 0) {
 					toast = "没有更多消息记录";
 				} else {

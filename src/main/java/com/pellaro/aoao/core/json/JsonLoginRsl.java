@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.pellaro.aoao.core.base.Attrs;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.G;
+import com.pellaro.aoao.core.utils.ImageUtil;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -25,7 +28,7 @@ import org.json.JSONObject;
 public class JsonLoginRsl extends JsonUser {
 	private static final String TAG = "DM_JsonLoginRsl";
 
-	/** My avatar bitmap; nothing loads it, so it may stay null. */
+	/** My avatar bitmap, loaded from my txImage at each login; null until it has loaded. */
 	public static Bitmap myTxBitmap;
 	public static String yrqlMsgUrl;
 	public static String yrqlMsgText;
@@ -46,6 +49,12 @@ public class JsonLoginRsl extends JsonUser {
 			yrqlMsgUrl = opt(loginResult, "yrqlMsgUrl");
 			yrqlMsgText = opt(loginResult, "yrqlMsgText");
 			autoReplyKeywords = opt(loginResult, "autoReplyKeywords");
+			ImageUtil.loadBitmapImage(getTxImage(), new SimpleImageLoadingListener() {
+				@Override
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+					myTxBitmap = loadedImage;
+				}
+			});
 		}
 	}
 
