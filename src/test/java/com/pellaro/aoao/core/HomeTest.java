@@ -118,8 +118,9 @@ public class HomeTest extends AppTestBase {
 		clickDialogButton(R.id.confirm_btn);
 		waitFor(() -> !win.isShowing());
 		// The match comes back (yrql_match) and the partner joins the grid as a couple.
-		waitFor(() -> UsrBtnAdapter.usrList.size() > 0 && UsrBtnAdapter.usrList.get(0).isYrql());
-		assertEquals(offered, UsrBtnAdapter.usrList.get(0).getUserName());
+		JSONObject partner = offered.equals("Ann") ? ann : bob;
+		waitFor(() -> UsrBtnAdapter.getUser(id(partner)) != null && UsrBtnAdapter.getUser(id(partner)).isYrql());
+		assertEquals(id(partner), UsrBtnAdapter.usrList.get(0).getUserId());
 	}
 
 	@Test
@@ -131,7 +132,7 @@ public class HomeTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().getSharedPreferences("AOAO", Context.MODE_PRIVATE).edit()
 				.putString("AoAoUserListOrder", hx(bob) + "," + hx(ann) + ",").commit();
 		main = home("N");
-		waitFor(() -> UsrBtnAdapter.getUserBtn("app0") != null);
+		waitFor(() -> UsrBtnAdapter.getUser(id(bob)) != null); // the grid is shared: an earlier home's is there first
 		assertEquals("[Bob, Ann, 恋爱君, 一日情侣, 小游戏, 示例应用]", names());
 		StandInServer.sendMessage(hx(ann), hx(me), "TXT", "hi");
 		waitFor(() -> "Ann".equals(UsrBtnAdapter.usrList.get(0).getUserName()));
