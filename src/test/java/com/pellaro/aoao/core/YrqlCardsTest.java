@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.pellaro.aoao.core.activity.MainActivity;
 import com.pellaro.aoao.core.activity.YrqlActivity;
 import com.pellaro.aoao.core.adapter.UsrBtnAdapter;
@@ -135,9 +137,10 @@ public class YrqlCardsTest extends AppTestBase {
 		String[] names = { "小B", "小C", "小D" };
 		int[] colours = { 0xFFFF0000, 0xFF00FF00, 0xFF0000FF };
 		JSONObject[] others = new JSONObject[3];
+		String[] urls = new String[3];
 		for (int i = 0; i < 3; i++) {
 			others[i] = user(names[i], 1);
-			card(others[i], "hi " + names[i], colours[i]);
+			urls[i] = card(others[i], "hi " + names[i], colours[i]).getString("url");
 			StandInServer.proc("SJYRQLSCORE", "myId", id(me), "tarId", id(others[i]), "score", "" + (3 + 2 * i));
 		}
 		home(me);
@@ -151,6 +154,9 @@ public class YrqlCardsTest extends AppTestBase {
 			assertEquals("hi " + names[i], frame().getInputText());
 			assertEquals("深圳," + others[i].getInt("age") + ",幽默", text(R.id.yrqlTagsTextView));
 			assertEquals((3 + 2 * i) / 2f, ((ColoredRatingBar) yrql.findViewById(R.id.yrqlRatingBar)).getRating(), 0);
+			// As a person looks at the card a moment: the pictures fetched ahead are in by then.
+			waitFor(() -> java.util.Arrays.stream(urls).allMatch(u -> !MemoryCacheUtils
+					.findCachedBitmapsForImageUri(u, ImageLoader.getInstance().getMemoryCache()).isEmpty()));
 			click(R.id.yrqlBtnPass);
 		}
 		assertEquals("设置你的卡片，才能匹配未来的TA哦~", ShadowToast.getTextOfLatestToast());
