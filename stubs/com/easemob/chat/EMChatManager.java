@@ -77,6 +77,10 @@ public class EMChatManager {
 		connectionListeners.add(l);
 	}
 
+	public void removeConnectionListener(EMConnectionListener l) {
+		connectionListeners.remove(l);
+	}
+
 	public void registerEventListener(EMEventListener l) {
 		eventListeners.add(l);
 	}

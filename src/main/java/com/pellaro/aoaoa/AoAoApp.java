@@ -119,7 +119,8 @@ public class AoAoApp extends AppBase{
 		if(appInfo == null){
 			return null;
 		}
-		return appInfo.metaData.get(key).toString();
+		Object value = appInfo.metaData == null ? null : appInfo.metaData.get(key);
+		return value == null ? null : value.toString();
 	}
 	
 	

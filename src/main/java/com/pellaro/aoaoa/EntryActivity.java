@@ -181,6 +181,9 @@ public class EntryActivity extends BaseActivity {
 			mask("跳转QQ中，请稍候...");
 			if (!mTencent.isSessionValid()) {
 				mTencent.login(this, "get_simple_userinfo", qqListener);
+            }else{
+				hasQQLogin = true;//已有授权，直接取用户信息
+				new UserInfo(this, mTencent.getQQToken()).getUserInfo(qqListener);
             }
 		}
 	}
@@ -206,7 +209,7 @@ public class EntryActivity extends BaseActivity {
 			}else if( REG_STEP_DETAIL.equals(currentStep) ){
 				startStepDetail();
 			}else if( REG_STEP_LOGIN.equals(currentStep) ){
-				startStepLogin();
+				startStepDetail();//注册请求已发出，回到资料页等待结果
 			}else{
 				actEntryIntroduceFrm.setVisibility(View.VISIBLE);
 				actEntryChooseFrm.setVisibility(View.GONE);
@@ -221,6 +224,15 @@ public class EntryActivity extends BaseActivity {
 		super.onPause();
 		UAgent.onPageEnd(TAG);
 		UAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if( SmssdkHasInit ){
+			SMSSDK.unregisterAllEventHandler();//短信回调持有本界面
+			SmssdkHasInit = false;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
@@ -846,7 +858,8 @@ public class EntryActivity extends BaseActivity {
         		}catch(Exception e){
         			e.printStackTrace();
         			Log.e(TAG,"Error:"+e.getMessage());
-        			toast("授权错误，请重新尝试");        			
+        			toast("授权错误，请重新尝试");
+        			resetQQLogin();
         		}
         	}else{
         		try{
@@ -858,7 +871,8 @@ public class EntryActivity extends BaseActivity {
         			enterMainAct(user);
         		}catch(Exception e){
         			Log.e(TAG,"Error:"+e.getMessage());
-        			toast("授权错误，请重新尝试");        			
+        			toast("授权错误，请重新尝试");
+        			resetQQLogin();
         		}
         	}
         }
@@ -868,15 +882,23 @@ public class EntryActivity extends BaseActivity {
         	Log.e(TAG,"code:" + e.errorCode + ", msg:"
 					+ e.errorMessage + ", detail:" + e.errorDetail);
         	toast("授权错误，请重新尝试");
+        	resetQQLogin();
         }
        
         @Override
         public void onCancel() {
         	Log.e(TAG, "onCancel");
         	toast("授权被取消");
-        	
+        	resetQQLogin();
         }
     }
+	
+	// 本次QQ登录未成功，可再点QQ按钮重新开始
+	private void resetQQLogin(){
+		mTencent = null;
+		hasQQLogin = false;
+		unmask();
+	}
 	
 	/**
 	 * 进入主界面
@@ -908,6 +930,7 @@ public class EntryActivity extends BaseActivity {
 		UAgent.raise(activity, "loginDmStart");
 		if(SmssdkHasInit){
 			SMSSDK.unregisterAllEventHandler();
+			SmssdkHasInit = false;
 		}
 		UserApi.login(userPhone, password,new DmCallback() {
 			   	    	

@@ -100,6 +100,7 @@ public class IntroduceActivity extends BaseActivity {
 				if (pos == ids.length -1) {
 					handler.sendEmptyMessageDelayed(TO_THE_END, 500);
 				}else if (curPos == ids.length - 1) {
+					handler.removeMessages(TO_THE_END);
 					handler.sendEmptyMessageDelayed(LEAVE_FROM_END, 100);
 				}
 				curPos = pos;

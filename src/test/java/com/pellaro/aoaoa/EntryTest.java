@@ -33,7 +33,9 @@ import com.umeng.fb.FeedbackActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,6 +117,22 @@ public class EntryTest extends AppTestBase {
 	}
 
 	@Test
+	public void signUpAfterAFailedLoginInTheSameScreenStillGetsTheSmsCode() throws Exception {
+		EntryActivity a = openReg();
+		a.onKeyBack(null);
+		click(a, "登录");
+		type(a, R.id.loginPhone, "13910000005");
+		type(a, R.id.loginPwd, "pw5");
+		a.findViewById(R.id.loginBtnLogin).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		a.onKeyBack(null);
+		click(a, "注册");
+		type(a, R.id.regPhoneNum, "13910000005");
+		click(a, "获取验证码");
+		await(() -> "验证码短信已发出".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void phoneStepRefusesBadPhoneEmptyCodeAndWrongCode() throws Exception {
 		EntryActivity a = openReg();
 		type(a, R.id.regPhoneNum, "12345");
@@ -135,7 +153,10 @@ public class EntryTest extends AppTestBase {
 	@Test
 	public void signUpWithSmsCodeAndDetailsCreatesAccountAndLogsIn() throws Exception {
 		final String phone = "13910000004";
-		EntryActivity a = openReg();
+		ActivityController<EntryActivity> ctl = Robolectric.buildActivity(EntryActivity.class).setup();
+		EntryActivity a = ctl.get();
+		click(a, "开始");
+		click(a, "注册");
 		type(a, R.id.regPhoneNum, phone);
 		type(a, R.id.regPwd, "pw4");
 		click(a, "获取验证码");
@@ -154,7 +175,11 @@ public class EntryTest extends AppTestBase {
 		pickAvatar(a);
 		click(a, "下一步");
 		dialogButton(R.id.cancel_btn);
+		// The app is left and come back to while the sign-up is on its way: it is sent once.
+		ctl.pause().resume();
 		Intent main = awaitStarted(a);
+		Thread.sleep(500);
+		assertEquals(1, ShadowLog.getLogsForTag("DM_DreamApi").stream().filter(l -> l.msg.equals("proc:SJUSRNEW")).count());
 		assertEquals(phone, main.getStringExtra("userPhone"));
 		assertEquals("Y", main.getStringExtra("askYrqlAutoMatch"));
 		JSONObject me = StandInServer.proc("SJUSRLOGINV2", "phone", phone, "pwd", "pw4");

@@ -1,6 +1,7 @@
 package com.pellaro.aoaoa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -10,6 +11,7 @@ import com.easemob.chat.EMChatManager;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.activity.MainActivity;
 import com.pellaro.aoao.core.base.Core;
+import com.pellaro.aoao.core.base.G;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ public class StartTest extends AppTestBase {
 		EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, next).setup().get();
 		assertEquals(View.VISIBLE, entry.findViewById(R.id.actEntryIntroduceFrm).getVisibility());
 		assertEquals(5, ((ViewPager) entry.findViewById(R.id.contentPager)).getAdapter().getCount());
+		assertNull(G.getAppIns().getAppMeta("NOT_DECLARED"));
 	}
 
 	@Test

@@ -343,12 +343,12 @@ public class ChatTest extends AppTestBase {
 		GameActivity game = Robolectric.buildActivity(GameActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
 		WebView web = (WebView) game.findViewById(R.id.webView);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&inviteMode=Y"));
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://game.example/g/1?room=/WGCMD/invite/,%E4%BA%94%E5%AD%90%E6%A3%8B");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.game-portal.example/g/1?room=/WGCMD/invite/,%E4%BA%94%E5%AD%90%E6%A3%8B");
 		waitFor(() -> sent().size() == 1);
 		JSONObject invite = sent().get(0);
 		assertEquals("敢跟我挑战一局'五子棋'吗！(点击此消息，进入游戏)", invite.getString("text"));
 		String gameUrl = invite.getJSONObject("attrs").getString("gameUrl");
-		assertTrue(gameUrl.startsWith("http://game.example/g/1?room=1-" + me.getString("userId") + "-"));
+		assertTrue(gameUrl.startsWith("http://www.game-portal.example/g/1?room=1-" + me.getString("userId") + "-"));
 
 		row(0).findViewById(R.id.msgViewTxtCtl).performClick();
 		game = Robolectric.buildActivity(GameActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
@@ -357,8 +357,17 @@ public class ChatTest extends AppTestBase {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gameUrl + "/WGCMD/login/");
 		assertEquals("javascript:WGUI.Login('1','" + me.getString("userId") + "','Me','" + me.getString("txImage") + "','0')",
 				shadowOf(web).getLastLoadedUrl());
+		// A page of another site, reached through a link, gets nothing.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/p");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gameUrl + "/WGCMD/login/");
+		assertEquals("http://other.example/p", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://game.example/WGCMD/exitWeGame");
 		assertTrue(game.isFinishing());
+		// Restored after the process was killed, with no screen of the app behind it: the game closes.
+		Field iface = GameActivity.class.getDeclaredField("iface");
+		iface.setAccessible(true);
+		iface.set(null, null);
+		assertTrue(Robolectric.buildActivity(GameActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
 	@Test

@@ -102,6 +102,16 @@ public class CmdTest extends AppTestBase {
 	}
 
 	@Test
+	public void aHomeOpenedAgainActsOnACommandOnce() throws Exception {
+		homeCtl.pause().stop().destroy();
+		homeCtl = null;
+		main = openHome(main.getIntent());
+		StandInServer.sendMessage("aoaosys", meHx, "CMD", "msg_disable_as_too_much", "fromUser", "Bob");
+		toast("Bob消息很多哦，Ta已被禁言10秒钟，觉得骚扰可删除好友");
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void aCommandCarriedByATextIsActedOnAndLeavesNoMessage() throws Exception {
 		StandInServer.sendMessage("aoaosys", meHx, "TXT", "cmd", "extendType", "cmd", "action",
 				"msg_disable_as_too_much", "fromUser", "Bob");

@@ -66,7 +66,7 @@ public class ChatActivity extends BaseActivity {
 	public static Bitmap myTxBitmap;
 
 	public MsgViewAdapter msgViewAdapter;
-	private static XListView msgListView;
+	private XListView msgListView;
 	private static EMConversation conversation;
 	// 正在查看消息的用户
 	public static JsonUser currentUser;
@@ -479,14 +479,11 @@ public class ChatActivity extends BaseActivity {
 			YrqlApi.getYrqlInfo(matchId, lockFlag, new DmCallback() {
 				@Override
 				public void onError(Object err) {
-					// 请求错误时，隐藏Yrql任务条幅
+					// 请求错误时，隐藏Yrql任务条幅（任务并未完成，步骤与解锁记录不变）
 					super.onError(err);
-					yrqlInfo = null;
-					unLockStep = 100;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							doUnlockHintIfNeed();
 							hideYrqlTask();
 						}
 					});
@@ -917,7 +914,7 @@ public class ChatActivity extends BaseActivity {
 		if (reload)
 			refreshMessageList();
 		msgViewAdapter.notifyDataSetChanged();
-		msgListView.setSelection(msgListView.getBottom());
+		msgListView.setSelection(msgViewAdapter.getCount() - 1);
 		msgNoMsgBg.setVisibility(View.GONE);
 	}
 
@@ -1321,7 +1318,7 @@ public class ChatActivity extends BaseActivity {
 						: R.drawable.unlock_speed_up);
 		unLockTipsFrm.setVisibility(View.VISIBLE);
 		TranslateAnimation mShowAction = new TranslateAnimation(
-				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, GValue.getSW(),
+				Animation.ABSOLUTE, GValue.getSW(), Animation.ABSOLUTE, 0,
 				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 		mShowAction.setDuration(500);
 		unLockTips.startAnimation(mShowAction);

@@ -2,6 +2,7 @@ package com.pellaro.aoao.core.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -20,10 +21,17 @@ public class GameActivity extends BaseActivity {
 	private boolean widthInvitMode;
 	private WebView webView;
 	private static weGameInterface iface;
+	/** Only the game portal's own pages are given the user's details. */
+	private static final String GAME_HOST = "www.game-portal.example";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (iface == null) {
+			// Restored without the screen that opened the game (the process was killed): the app's login is gone too.
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_game);
 		widthInvitMode = getIntent().getBooleanExtra("inviteMode", false);
 		String homeUrl = "http://www.game-portal.example/sys/file/190.html?appFlag=Y";
@@ -59,7 +67,7 @@ public class GameActivity extends BaseActivity {
 						url = url.replace("/WGCMD/invite/", "");
 						url += iface.getAppId() + "-" + iface.getUserId() + "-" + System.currentTimeMillis();
 						iface.onInvite(title, url);
-					}else if(url.indexOf("/WGCMD/login/")>=0){
+					}else if(url.indexOf("/WGCMD/login/")>=0 && GAME_HOST.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())){
 						url = "javascript:WGUI.Login(";
 						url+="'"+escapeJs(iface.getAppId())+"',";
 						url+="'"+escapeJs(iface.getUserId())+"',";

@@ -139,6 +139,7 @@ public class MainActivity extends Core
 	        
 	        vibrator=(Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	        audioManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
+	        if (soundPool != null) soundPool.release();
 	        soundPool=new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 	        myVoice.rcvVoice=soundPool.load(this, R.raw.rcv, 1);
 	        myVoice.btnVoice=soundPool.load(this, R.raw.btn, 1);
@@ -283,6 +284,7 @@ public class MainActivity extends Core
     @Override
     protected void onDestroy()
     {
+    	timer.cancel();
     	try{
 			usrBtnAdapter.SaveUserListInfo();
 		}catch(Exception e){}

@@ -60,7 +60,7 @@ public class YrqlActivity extends BaseActivity {
 
     private static final String TAG = "DM_YrqlContrler";
 
-    private static FrameLayout frameA, frameB;
+    private FrameLayout frameA, frameB;
 
     private static final int cntMainPage = 0;
     private static final int cntMyMsgPage = 1;
@@ -74,7 +74,7 @@ public class YrqlActivity extends BaseActivity {
     public static JsonYrqlMsg currentMsg;
 
     private List<JSONObject> YrqlList;
-    private static FrameLayout cntMainFrm, cntMyMsgFrm, cntMyMsgEditFrm;
+    private FrameLayout cntMainFrm, cntMyMsgFrm, cntMyMsgEditFrm;
     private View yrqlBtnMyMsg, yrqlLoverEmptyImg;
     private InputFrameView inputFrameView;
     private static JsonYrqlData yrqlData;
@@ -472,6 +472,7 @@ public class YrqlActivity extends BaseActivity {
 
     private File tmpFile = null;
     Bitmap emptyImg = null;
+    Bitmap emptyTxImg = null;
 
     private BaseActivity.ChoosePhotoCallback choosePhotoCallback = new BaseActivity.ChoosePhotoCallback() {
         @Override
@@ -822,8 +823,8 @@ public class YrqlActivity extends BaseActivity {
         yrqlRatingBar.setRating((float) (user.getYrqlScore() / 2.0));
 
         final String txUrl = user.getTxImage();
-        if (emptyImg == null) emptyImg = ImageUtil.getBitmapByRes(this, R.drawable.guide_aoao);
-        userInfoView.setImageBitmap(emptyImg);
+        if (emptyTxImg == null) emptyTxImg = ImageUtil.getBitmapByRes(this, R.drawable.guide_aoao);
+        userInfoView.setImageBitmap(emptyTxImg);
 
         ImageUtil.loadBitmapImage(txUrl, new ImageLoadingListener() {
             @Override

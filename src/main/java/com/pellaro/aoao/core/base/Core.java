@@ -53,6 +53,7 @@ public abstract class Core extends BaseActivity {
 	protected boolean hasLoginHX = false;
 
 	private static BaseActivity activityOn;
+	private final MyConnectionListener connectionListener = new MyConnectionListener();
 	public static BroadcastReceiver cmdMessageReceiver = new BroadcastReceiver() {
 		public void onReceive(android.content.Context context,
 				android.content.Intent intent) {
@@ -72,6 +73,9 @@ public abstract class Core extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(HxMsgHandler.ackMessageReceiver);
+		unregisterReceiver(cmdMessageReceiver);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 		super.onDestroy();
 	}
 
@@ -128,7 +132,7 @@ public abstract class Core extends BaseActivity {
 
 		// 注册一个连接状态监控client
 		EMChatManager.getInstance()
-				.addConnectionListener(new MyConnectionListener());
+				.addConnectionListener(connectionListener);
 		EMChat.getInstance().setAppInited();
 	}
 
