@@ -2,6 +2,7 @@ package com.pellaro.aoao.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,15 +229,34 @@ public class ChatTest extends AppTestBase {
 		assertTrue(text(row, R.id.msgViewDateText).startsWith("我发于 "));
 	}
 
+	/** A row for my photo comes back at once; the photo is read from its file off the UI thread, then shown. */
+	@Test
+	public void myPhotoIsReadOffTheUiThread() throws Exception {
+		openChat(annHx);
+		chat.findViewById(R.id.btn_more).performClick();
+		chat.findViewById(R.id.btn_set_mode_camera).performClick();
+		chat.findViewById(R.id.btn_press_to_take_pic).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		Intent capture = shadowOf(chat).getNextStartedActivity();
+		writePng(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		XListView list = (XListView) chat.findViewById(R.id.mainMsgListView);
+		waitFor(() -> list.getCount() == 1);
+		ImageView img = (ImageView) chat.msgViewAdapter.getView(0, null, list).findViewById(R.id.msgViewImage);
+		assertNull(img.getDrawable());
+		waitFor(() -> img.getDrawable() != null);
+	}
+
 	static void writePng(File f) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 
-	/** Ann's client sends a file message (IMAGE or VOICE) through the relay, as the chat client does. */
+	/** Ann's client sends a file message (IMAGE or VOICE) through the relay, as the chat client does (no data: a file the store lost). */
 	JSONObject annSendsFile(String type, String name, byte[] data, int length) throws Exception {
-		String url = new JSONObject(http("http://files.example/up?name=" + name, data)).getString("url");
+		String url = data == null ? "http://files.example/f/" + name
+				: new JSONObject(http("http://files.example/up?name=" + name, data)).getString("url");
 		JSONObject msg = new JSONObject().put("id", "m-" + name).put("to", meHx).put("type", type)
 				.put("time", System.currentTimeMillis()).put("url", url).put("length", length)
 				.put("attrs", new JSONObject().put("text", ""));
@@ -252,6 +272,28 @@ public class ChatTest extends AppTestBase {
 		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
 			return in.useDelimiter("\\A").next();
 		}
+	}
+
+	/** A row that showed a voice clip or a text, reused for a sticker, neither plays the clip nor opens the menu. */
+	@Test
+	public void aReusedRowShowingAStickerKeepsNoOldTap() throws Exception {
+		openChat(annHx);
+		chat.findViewById(R.id.iv_emoticons_normal).performClick();
+		chat.findViewById(R.id.expressionBtn2).performClick();
+		find(chat.findViewById(R.id.ll_face_container), 24).performItemClick(null, 4, 0);
+		sendText("hi");
+		JSONObject voice = annSendsFile("VOICE", "v.wav", new byte[100], 3);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getString("url")), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		XListView list = (XListView) chat.findViewById(R.id.mainMsgListView);
+		shadowOf(chat).clearNextStartedActivities();
+		for (int i : new int[] { 1, 2 }) {
+			View reused = chat.msgViewAdapter.getView(0, row(i), list).findViewById(R.id.msgViewTxtCtl);
+			assertEquals(View.VISIBLE, reused.findViewById(R.id.msgViewStickerLeft).getVisibility());
+			reused.performClick();
+			reused.performLongClick();
+		}
+		assertNull(main.playMsgId);
+		assertNull(shadowOf(chat).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -393,6 +435,17 @@ public class ChatTest extends AppTestBase {
 		touch(list, MotionEvent.ACTION_MOVE, 5 + GValue.getSW() / 2 + 10);
 		touch(list, MotionEvent.ACTION_UP, 5 + GValue.getSW() / 2 + 10);
 		waitFor(() -> list.progressBar.getVisibility() == View.GONE);
+	}
+
+	/** A picture that fails to load is not saved, and the saving mask goes. */
+	@Test
+	public void savingAPictureThatFailsToLoadEndsTheMask() throws Exception {
+		openChat(annHx);
+		annSendsFile("IMAGE", "lost.png", null, 0);
+		longPressAndChoose(row(0).findViewById(R.id.msgViewImage));
+		waitFor(() -> "图片保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shadowOf(chat.getContentResolver()).getInsertStatements().isEmpty());
 	}
 
 	/** Long press: the menu's one item; its result goes back to the chat as the system would. */

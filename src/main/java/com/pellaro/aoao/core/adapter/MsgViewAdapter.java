@@ -205,13 +205,18 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 						        MediaScannerConnection.scanFile(activity, paths, null, null);  
 							} else {
 								Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);   
-							    String uri = "file://" + Environment.getExternalStorageDirectory();
+							    String uri = Environment.getExternalStorageDirectory().toString();
 							    intent.setData(Uri.fromFile(new File(uri)));
 							    Log.v(TAG,"file changed, send broadcast:"+intent.toString());
 							    activity.sendBroadcast(intent);
 						    } 							
 							activity.unmask();
 							activity.toast("图片已保存到图库");
+							}
+							@Override
+							public void onError(Object obj) {
+								activity.unmask();
+								activity.toast("图片保存失败");
 							}
 						});
 					}
@@ -250,7 +255,8 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 	 * The body must be an ImageMessageBody. The local file is used when it exists, otherwise the
 	 * remote URL is loaded. The path used is stored as the view's tag, and cb runs only if the tag
 	 * still matches, so a row recycled for another message never gets this bitmap. With a null
-	 * view, cb always runs. A failed or cancelled remote load never calls cb.
+	 * view, cb always runs. A local file is decoded on a worker thread, and the tag is checked once
+	 * it is decoded. A failed or cancelled remote load calls cb.onError.
 	 */
 	private void getBitmapFromImageMsg(EMMessage msg,final ImageView imageView,final DmCallback cb){
 		ImageMessageBody imgBody = (ImageMessageBody) msg.getBody();
@@ -262,15 +268,16 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 				imageView.setTag(path);
 			new Thread(new Runnable() {
 				public void run() {
+					Bitmap bm = ImageUtil.getBitmapFromLocal(path);
 					if (imageView != null) {
 						if (path.equals(imageView.getTag())) {
-							cb.onSucc(ImageUtil.getBitmapFromLocal(path));
+							cb.onSucc(bm);
 						}
 					} else {
-						cb.onSucc(ImageUtil.getBitmapFromLocal(path));
+						cb.onSucc(bm);
 					}
 				}
-			}).run();
+			}).start();
 		} else {
 			if(imageView!=null)
 				imageView.setTag(remotePath);
@@ -278,7 +285,7 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 				@Override
 				public void onLoadingStarted(String arg0, View arg1) {}
 				@Override
-				public void onLoadingFailed(String arg0, View arg1,FailReason arg2) {}
+				public void onLoadingFailed(String arg0, View arg1,FailReason arg2) { cb.onError(arg2); }
 				@Override
 				public void onLoadingComplete(String arg0, View arg1,Bitmap loadedImage) {
 					if (imageView != null) {
@@ -290,7 +297,7 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 					}
 				}
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {}
+				public void onLoadingCancelled(String arg0, View arg1) { cb.onError(null); }
 			});
 		}
 	}

@@ -215,6 +215,9 @@ public class MsgViewTxt extends LinearLayout{
 		msgViewVoiceIdLeft.setVisibility(View.GONE);
 		rightCntView.setVisibility(View.GONE);
 		leftCntView.setVisibility(View.GONE);
+		// A sticker row neither plays nor opens the menu, whatever a reused row last held.
+		setOnClickListener(null);
+		setOnLongClickListener(null);
 		// resId stays 0 when either attribute is missing or stickerCode is not an integer; the
 		// exception is only logged.
 		int resId = 0;
