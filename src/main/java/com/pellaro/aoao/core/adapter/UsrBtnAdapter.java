@@ -150,15 +150,16 @@ public class UsrBtnAdapter extends BaseAdapter implements ListAdapter {
 			@Override
 			public int compare(JsonUser u1, JsonUser u2) {
 				// Entries with a null HuanXinId sort last. Ids missing from orderStr come after
-				// listed ones, and listed ones follow their position in the saved order.
+				// listed ones, and listed ones follow their position in the saved order (each id
+				// is matched whole, between commas).
 				int ret=1;
 				if(u1.getHuanXinId()==null)
 					ret=1;
 				else if(u2.getHuanXinId()==null)
 					ret=-1;
 				else {
-					int m1=orderStr.indexOf(u1.getHuanXinId());
-					int m2=orderStr.indexOf(u2.getHuanXinId());
+					int m1=(","+orderStr).indexOf(","+u1.getHuanXinId()+",");
+					int m2=(","+orderStr).indexOf(","+u2.getHuanXinId()+",");
 					if(m1==m2) ret=0;
 					else if(m1<0) ret=1;
 					else if(m2<0) ret=-1;

@@ -125,7 +125,7 @@ public class EmotionsPanel {
 	                        }
 	                    }
 	                }
-	       		} catch (Exception e) {}
+	       		} catch (Exception e) { e.printStackTrace(); }
 	       	}
        	
 		});

@@ -65,7 +65,7 @@ public class Guide{
     		final View.OnClickListener clickListener){
     	
     	float x = target.getX();
-    	float y = target.getScrollY();
+    	float y = target.getY();
     	
     	showGuide(
     			x,

@@ -115,7 +115,7 @@ public class TagSelector {
 				activity.prompt("自定义标签", null, new DmCallback(){
 					@Override
 					public void onSucc(Object obj) {
-						if (obj != null) {
+						if (obj != null && !tags.contains(obj.toString())) {
 							String newTag = obj.toString();
 							tags.add(newTag);
 							addTag(newTag, 1);
@@ -132,16 +132,14 @@ public class TagSelector {
 						myTagStr = myTagStr.replace(str, ",");
 					}
 				} else {
-					if(clickListener==null || clickListener.onSelect(str)){
-						// With n tags selected the split gives n + 1 entries, so a new pick is
-						// refused once n reaches maxTagNum; a value of 0 or less means no limit.
-						// onSelect has already returned true by this point.
-						if (maxTagNum > 0 && myTagStr.split(",").length > maxTagNum) {
-							activity.alert("标签太多啦", "请选择最适合你的3个标签~", null);
-						} else {
-							tag.setBackgroundResource(R.drawable.el_tag_btn_on);
-							myTagStr = myTagStr + tag.getTag().toString() + ",";
-						}
+					// With n tags selected the split gives n + 1 entries, so a new pick is
+					// refused once n reaches maxTagNum; a value of 0 or less means no limit.
+					// The listener is asked only about a pick that is not refused.
+					if (maxTagNum > 0 && myTagStr.split(",").length > maxTagNum) {
+						activity.alert("标签太多啦", "请选择最适合你的3个标签~", null);
+					} else if(clickListener==null || clickListener.onSelect(str)){
+						tag.setBackgroundResource(R.drawable.el_tag_btn_on);
+						myTagStr = myTagStr + tag.getTag().toString() + ",";
 					}
 				}
 			}
