@@ -147,6 +147,14 @@ public class CmdTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAlertWithOneButtonShowsOnlyThatButton() throws Exception {
+		sysCmd("action", "ALERT", "text", "维护通知", "btns", "知道了");
+		Dialog d = dialog();
+		assertEquals("知道了", text(d, R.id.confirm_btn));
+		assertEquals(View.GONE, d.findViewById(R.id.cancel_btn).getVisibility());
+	}
+
+	@Test
 	public void anImageCommandsProcButtonCallsItsProc() throws Exception {
 		sysCmd("action", "WIN", "text", "送你一张图", "title", "惊喜", "image", "http://files.example/f/apps/app1.png",
 				"blur", "10", "btn1", "不要", "btn2", "收下", "CODE", "C8", "type2", "PROC", "PROC2", "SJWINCMDRSL",

@@ -60,7 +60,7 @@ public class SysCmdMsgHandler{
 				if(null == btns) return;
 				String[] btn_ss = btns.split(",",100);
 				btn1 = btn_ss[0];
-				btn2 = btn_ss[1];
+				btn2 = btn_ss.length > 1 ? btn_ss[1] : null;
 			}else{
 				btn1 = HxMsgHandler.getExtString(msg, "btn1");
 				btn2 = HxMsgHandler.getExtString(msg, "btn2");
