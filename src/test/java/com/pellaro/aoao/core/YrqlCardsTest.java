@@ -388,6 +388,28 @@ public class YrqlCardsTest extends AppTestBase {
 		assertEquals(null, StandInServer.proc("SJYRQLKEEPASK", "myId", id(me)));
 	}
 
+	/** The end dialog on screen, under any other, or null. */
+	static Dialog endDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.winYrqlIfKeepTxt) != null) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anEndDialogLeftWithBackLetsTheNextEndShow() throws Exception {
+		JSONObject me = user("我", 0);
+		coupleEnding(me, user("小B", 1));
+		coupleEnding(me, user("小C", 1));
+		home(me);
+		waitFor(() -> endDialog() != null);
+		endDialog().onBackPressed();
+		waitFor(() -> endDialog() != null);
+		endDialog().onBackPressed();
+	}
+
 	@Test
 	public void atTheEndOfACouplePartingRemovesTheRelationshipAndTellsThePartner() throws Exception {
 		JSONObject me = user("我", 0), b = user("小B", 1);

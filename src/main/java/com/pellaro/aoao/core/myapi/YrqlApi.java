@@ -219,6 +219,14 @@ public class YrqlApi extends DmApi{
 				tmp+="，是否申请保留好友关系？";
 			}
 			View cntView = YrqlScorer.getCmmCntView(activity,user,tmp,scoreable);
+			cntView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {}
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					isTimeoutHandling = false;
+				}
+			});
 			activity.confirm(cntView, "申请好友", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface win, int arg1) {
