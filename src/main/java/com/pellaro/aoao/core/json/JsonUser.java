@@ -260,7 +260,7 @@ public class JsonUser extends BaseJson implements InterfaceUser {
      */
     public static int getTxImageBlurPercent(String huanXinId){
         EMConversation conversation = EMChatManager.getInstance().getConversation(huanXinId);
-        EMMessage lastMsg = conversation.getLastMessage();
+        EMMessage lastMsg = conversation.getMessage(0);
         if(lastMsg != null){
             conversation.loadMoreMsgFromDB(lastMsg.getMsgId(),100);
         }

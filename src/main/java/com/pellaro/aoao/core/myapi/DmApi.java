@@ -29,7 +29,7 @@ public class DmApi {
 				rsl = HttpUtils.requestJSONObject(url,"POST",data);
 				cb.onSucc(rsl);
 				}catch(Exception e){
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG,"error:"+e.getMessage());
 					cb.onError(e);
 				}
 			};

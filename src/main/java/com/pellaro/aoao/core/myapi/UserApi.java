@@ -81,7 +81,7 @@ public class UserApi extends DmApi{
 					webApps = rsl.getJSONArray(dsCodeApp);
 					cb.onSucc(rsl.getJSONArray(dsCode));	
 				}catch(Exception e){
-					
+					cb.onError(obj);
 				}
 			}
 			
@@ -103,6 +103,10 @@ public class UserApi extends DmApi{
         		//通知对方我已经关注了他
                 HxMsgHandler.sendCmdMessage(tarHxId,"friend_change_add",cb,"fromUser",G.getUserName());
 			}
+			@Override
+			public void onError(Object obj) {
+				cb.onError(obj);
+			}
 		});
 	}	
 	public static void deleteFriend(final DmCallback cb, String tarUsrId,final String tarHxId){
@@ -110,6 +114,10 @@ public class UserApi extends DmApi{
 			@Override
 			public void onSucc(Object obj) {
 		        HxMsgHandler.sendCmdMessage(tarHxId,"friend_change_delete",cb,"fromUser",G.getUserName());
+			}
+			@Override
+			public void onError(Object obj) {
+				cb.onError(obj);
 			}
 		});
 	}

@@ -44,10 +44,11 @@ public class HttpUtils {
 		
 		String responseStr = "";
 		StringBuffer buffer = new StringBuffer();
+		HttpURLConnection httpUrlConn = null;
 		try {
 			URL url = new URL(requestUrl);
-			HttpURLConnection httpUrlConn = (HttpURLConnection) url.openConnection();
-			httpUrlConn.setDoOutput(true);
+			httpUrlConn = (HttpURLConnection) url.openConnection();
+			httpUrlConn.setDoOutput(null != outputStr);
 			httpUrlConn.setDoInput(true);
 			httpUrlConn.setUseCaches(false);
 			// 设置请求方式（GET/POST）
@@ -84,7 +85,6 @@ public class HttpUtils {
 			inputStreamReader.close();
 			// 释放资源
 			inputStream.close();
-			httpUrlConn.disconnect();
 			
 			
 			responseStr = buffer.toString();			
@@ -98,6 +98,8 @@ public class HttpUtils {
 		} catch (IOException ie) {
 			Log.e("DM_HttpUtils", "IOException:" + ie.getMessage());
 			ie.printStackTrace();
+		} finally {
+			if(httpUrlConn!=null){httpUrlConn.disconnect();}
 		}
 
 		return responseStr;
