@@ -32,6 +32,7 @@ import com.pellaro.aoao.core.myapi.UserApi;
 import com.pellaro.aoao.core.myapi.YrqlApi;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -79,7 +80,7 @@ public class HxMsgHandler {
 		return gotAction;
 	}
 	
-	private static Map<String,String> ackWatings = new HashMap<String, String>();
+	private static Map<String,String> ackWatings = Collections.synchronizedMap(new HashMap<String, String>());
 	public static BroadcastReceiver ackMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context arg0, Intent intent) {

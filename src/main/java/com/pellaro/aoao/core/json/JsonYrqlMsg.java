@@ -1,5 +1,7 @@
 package com.pellaro.aoao.core.json;
 
+import com.pellaro.aoao.core.utils.ImageUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,7 +70,7 @@ public class JsonYrqlMsg extends BaseJson implements InterfaceUser {
 
 
     public String getImgUrl(){
-        return isUpYunTx() ? imgUrl+"!200" : imgUrl;
+        return ImageUtil.isUpYunImg(imgUrl) ? imgUrl+"!200" : imgUrl;
     }
 
     public String getUserName() {

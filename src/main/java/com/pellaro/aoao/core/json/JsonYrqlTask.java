@@ -200,7 +200,7 @@ public class JsonYrqlTask extends BaseJson {
     }
 
     public boolean isLastTaskOfStep(){
-        // True when taskIds ends with a comma followed by currentTaskId.
-        return taskIds.endsWith(","+currentTaskId);
+        // True when currentTaskId is the last id of the comma list taskIds.
+        return (","+taskIds).endsWith(","+currentTaskId);
     }
 }
