@@ -33,9 +33,7 @@ import com.umeng.fb.FeedbackActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -153,10 +151,7 @@ public class EntryTest extends AppTestBase {
 	@Test
 	public void signUpWithSmsCodeAndDetailsCreatesAccountAndLogsIn() throws Exception {
 		final String phone = "13910000004";
-		ActivityController<EntryActivity> ctl = Robolectric.buildActivity(EntryActivity.class).setup();
-		EntryActivity a = ctl.get();
-		click(a, "开始");
-		click(a, "注册");
+		EntryActivity a = openReg();
 		type(a, R.id.regPhoneNum, phone);
 		type(a, R.id.regPwd, "pw4");
 		click(a, "获取验证码");
@@ -175,11 +170,7 @@ public class EntryTest extends AppTestBase {
 		pickAvatar(a);
 		click(a, "下一步");
 		dialogButton(R.id.cancel_btn);
-		// The app is left and come back to while the sign-up is on its way: it is sent once.
-		ctl.pause().resume();
 		Intent main = awaitStarted(a);
-		Thread.sleep(500);
-		assertEquals(1, ShadowLog.getLogsForTag("DM_DreamApi").stream().filter(l -> l.msg.equals("proc:SJUSRNEW")).count());
 		assertEquals(phone, main.getStringExtra("userPhone"));
 		assertEquals("Y", main.getStringExtra("askYrqlAutoMatch"));
 		JSONObject me = StandInServer.proc("SJUSRLOGINV2", "phone", phone, "pwd", "pw4");

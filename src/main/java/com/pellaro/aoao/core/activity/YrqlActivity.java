@@ -1159,6 +1159,11 @@ public class YrqlActivity extends BaseActivity {
                     }
                 });
             }
+
+            @Override
+            public void onError(Object obj) {
+                activity.unmask();
+            }
         }, user.getUserId(), user.getHuanXinId());
     }
 
