@@ -544,6 +544,14 @@ public class MainActivity extends Core
 					}
 				});
 			}
+
+			public void onError(Object obj)
+			{
+				if(cb != null)
+				{
+					cb.onError(obj);
+				}
+			}
 		});
 	}
     

@@ -1157,6 +1157,11 @@ public class YrqlActivity extends BaseActivity {
                             }
                         });
                     }
+
+                    @Override
+                    public void onError(Object obj) {
+                        activity.unmask();
+                    }
                 });
             }
 
