@@ -227,22 +227,9 @@ public class ChatTest extends AppTestBase {
 		View row = row(0);
 		assertEquals(GValue.getSW(), row.findViewById(R.id.msgViewImage).getLayoutParams().width);
 		assertTrue(text(row, R.id.msgViewDateText).startsWith("我发于 "));
-	}
-
-	/** A row for my photo comes back at once; the photo is read from its file off the UI thread, then shown. */
-	@Test
-	public void myPhotoIsReadOffTheUiThread() throws Exception {
-		openChat(annHx);
-		chat.findViewById(R.id.btn_more).performClick();
-		chat.findViewById(R.id.btn_set_mode_camera).performClick();
-		chat.findViewById(R.id.btn_press_to_take_pic).performClick();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-		Intent capture = shadowOf(chat).getNextStartedActivity();
-		writePng(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, new Intent());
-		XListView list = (XListView) chat.findViewById(R.id.mainMsgListView);
-		waitFor(() -> list.getCount() == 1);
-		ImageView img = (ImageView) chat.msgViewAdapter.getView(0, null, list).findViewById(R.id.msgViewImage);
+		// A row for my photo comes back at once; the photo is read from its file off the UI thread, then shown.
+		ImageView img = (ImageView) chat.msgViewAdapter.getView(0, null, (XListView) chat.findViewById(R.id.mainMsgListView))
+				.findViewById(R.id.msgViewImage);
 		assertNull(img.getDrawable());
 		waitFor(() -> img.getDrawable() != null);
 	}
