@@ -263,7 +263,9 @@ public class EMChatManager {
 				final EMMessage m = EMMessage.fromJson(arr.getJSONObject(i));
 				onMain(new Runnable() {
 					public void run() {
-						dispatch(m);
+						if (t.equals(token)) { // not after the session ended
+							dispatch(m);
+						}
 					}
 				});
 			} catch (Exception e) {

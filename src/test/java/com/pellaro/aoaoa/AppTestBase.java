@@ -37,13 +37,14 @@ public abstract class AppTestBase {
 		StandInServer.start();
 	}
 
-	/** Home leaves the screen, so its timer rests. */
+	/** Home leaves the screen, so its timer rests; the chat session ends, so nothing it fetched reaches the next test. */
 	@After
 	public void leaveHome() {
 		if (homeCtl != null) {
 			homeCtl.pause().stop();
 			homeCtl = null;
 		}
+		EMChatManager.getInstance().logout();
 	}
 
 	/** Opens home with the intent the app started it with. */
