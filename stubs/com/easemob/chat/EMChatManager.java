@@ -237,7 +237,7 @@ public class EMChatManager {
 		try {
 			r = new JSONObject(http(RELAY + "poll?token=" + URLEncoder.encode(t, "UTF-8"), null));
 		} catch (Exception e) {
-			if (connected) {
+			if (connected && t.equals(token)) {
 				connected = false;
 				disconnected(-1001);
 			}
@@ -245,9 +245,10 @@ public class EMChatManager {
 		}
 		if (r.has("error")) {
 			synchronized (this) {
-				if (t.equals(token)) {
-					stopSession();
+				if (!t.equals(token)) {
+					return 0; // the answer to a session that has since ended (a new login ends the old one)
 				}
+				stopSession();
 			}
 			disconnected(r.optInt("error"));
 			return 0;
