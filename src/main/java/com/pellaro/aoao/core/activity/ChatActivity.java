@@ -145,9 +145,9 @@ public class ChatActivity extends BaseActivity {
 
 		msgYrqlTaskActionFrm = findViewById(R.id.msgYrqlTaskActionFrm);
 		msgYrqlTaskPlayImageBtn = (Button) findViewById(R.id.msgYrqlTaskPlayImageBtn);
-		msgYrqlTaskPlayPictureBtn = (View) findViewById(R.id.msgYrqlTaskPlayPictureBtn);
-		msgYrqlTaskPlayVoiceBtn = (View) findViewById(R.id.msgYrqlTaskPlayVoiceBtn);
-		msgYrqlTaskChoices = (View) findViewById(R.id.msgYrqlTaskChoices);
+		msgYrqlTaskPlayPictureBtn = findViewById(R.id.msgYrqlTaskPlayPictureBtn);
+		msgYrqlTaskPlayVoiceBtn = findViewById(R.id.msgYrqlTaskPlayVoiceBtn);
+		msgYrqlTaskChoices = findViewById(R.id.msgYrqlTaskChoices);
 		msgYrqlTaskChoice1 = (Button) findViewById(R.id.msgYrqlTaskChoice1);
 		msgYrqlTaskChoice2 = (Button) findViewById(R.id.msgYrqlTaskChoice2);
 		msgYrqlTaskChoice3 = (Button) findViewById(R.id.msgYrqlTaskChoice3);
@@ -162,7 +162,7 @@ public class ChatActivity extends BaseActivity {
 		choiceLp1.width = choiceLp2.width = choiceLp3.width = choiceLp4.width = GValue
 				.getSW(0.45);
 
-		msgYrqlTaskTag = (View) findViewById(R.id.msgYrqlTaskTag);
+		msgYrqlTaskTag = findViewById(R.id.msgYrqlTaskTag);
 		msgYrqlTaskPlayImageBtn.setOnClickListener(onBtnClick);
 		msgYrqlTaskPlayPictureBtn.setOnClickListener(onBtnClick);
 		msgYrqlTaskPlayVoiceBtn.setOnClickListener(onBtnClick);
