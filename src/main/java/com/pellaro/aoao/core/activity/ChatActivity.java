@@ -326,11 +326,11 @@ public class ChatActivity extends BaseActivity {
 						msg.getMsgId(), 5);
 				// Every loaded message is added, and an empty result is reported as no more history.
 				// Each is inserted at index 0, so the last one loaded (the oldest) ends up first.
-				int view_msg_end_index = msgList.size();
-				if (view_msg_end_index <= 0) {
+				int loadedCount = msgList.size();
+				if (loadedCount <= 0) {
 					toast = "没有更多消息记录";
 				} else {
-					for (int i = 0; i < view_msg_end_index; i++) {
+					for (int i = 0; i < loadedCount; i++) {
 						messages.add(0, msgList.get(i));
 					}
 					msgViewAdapter.notifyDataSetChanged();
@@ -696,12 +696,12 @@ public class ChatActivity extends BaseActivity {
 	 */
 	public void refreshYrqlInfoTaskOnMsg() {
 		if (hasYrqlMatchId() && yrqlInfo != null) {
-			int step = yrqlInfo.getLockCount(currentUser);
-			// step 为0，则进行到下一任务
-			if (step == 0) {
+			int lockCount = yrqlInfo.getLockCount(currentUser);
+			// lockCount 为0，则进行到下一任务
+			if (lockCount == 0) {
 				refreshYrqlInfoTask("N");
-			} else if (step > 0) {
-				msgYrqlTaskWaitingMsg.setText(step + "条消息之后开启下一个情侣任务");
+			} else if (lockCount > 0) {
+				msgYrqlTaskWaitingMsg.setText(lockCount + "条消息之后开启下一个情侣任务");
 				msgYrqlTaskWaitingMsg.setVisibility(View.VISIBLE);
 			}
 		}
@@ -775,11 +775,11 @@ public class ChatActivity extends BaseActivity {
 	ChoosePhotoCallback choosePhotoCallback = new ChoosePhotoCallback() {
 
 		@Override
-		public void onS(File bmp) {
+		public void onS(File photo) {
 			// The picked file is marked for removal when the VM exits. Whether the send counts as
 			// the picture task depends on how the chooser was opened.
-			bmp.deleteOnExit();
-			HxMsgHandler.sendImageMessage(currentUser, bmp, "",
+			photo.deleteOnExit();
+			HxMsgHandler.sendImageMessage(currentUser, photo, "",
 					isChoosePictureTask ? getTaskMsgHandler() : null);
 		}
 
@@ -959,12 +959,12 @@ public class ChatActivity extends BaseActivity {
 					pressSpeaker.voiceRecorder.discardRecording();
 				} else {
 					// stop recording and send voice file
-					String st1 = getResources().getString(
+					String noPermissionMsg = getResources().getString(
 							R.string.Recording_without_permission);
-					String st4 = getResources().getString(
+					String tooShortMsg = getResources().getString(
 							R.string.The_recording_time_is_too_short);
 
-					String st5 = getResources().getString(
+					String sendFailMsg = getResources().getString(
 							R.string.send_failure_please);
 					try {
 						int length = pressSpeaker.voiceRecorder
@@ -984,13 +984,13 @@ public class ChatActivity extends BaseActivity {
 									v == msgYrqlTaskPlayVoiceBtn ? getTaskMsgHandler()
 											: null);
 						} else if (length == -1011) {
-							toast(st1);
+							toast(noPermissionMsg);
 						} else {
-							toast(st4);
+							toast(tooShortMsg);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						toast(st5);
+						toast(sendFailMsg);
 					}
 				}
 				return true;
@@ -1016,8 +1016,8 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onSendText(String string) {
-			HxMsgHandler.sendTextMessage(currentUser, string, null);
+		public void onSendText(String text) {
+			HxMsgHandler.sendTextMessage(currentUser, text, null);
 		}
 
 		@Override
@@ -1355,8 +1355,8 @@ public class ChatActivity extends BaseActivity {
 		unLockTips.startAnimation(mShowAction);
 	}
 
-	public void doGameInvite(String gamePackageName, String url) {
-		HxMsgHandler.sendGameInvite(currentUser, gamePackageName, url);
+	public void doGameInvite(String gameName, String url) {
+		HxMsgHandler.sendGameInvite(currentUser, gameName, url);
 	}
 
 }
