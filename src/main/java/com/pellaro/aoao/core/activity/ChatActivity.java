@@ -26,6 +26,7 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.adapter.MsgViewAdapter;
+import com.pellaro.aoao.core.base.ActivityCode;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.G;
 import com.pellaro.aoao.core.base.GValue;
@@ -363,7 +364,7 @@ public class ChatActivity extends BaseActivity {
 		// Cancelled results are ignored; only request code 1 goes to the adapter.
 		if (resultCode != RESULT_CANCELED) {
 			switch (requestCode) {
-			case 1:
+			case ActivityCode.MSG_CONTEXT_MENU_OPEN:
 				msgViewAdapter.onActivityResult(requestCode, resultCode, data);
 				break;
 			default:

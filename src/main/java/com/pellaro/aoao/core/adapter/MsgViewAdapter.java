@@ -30,6 +30,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.activity.BaseActivity;
 import com.pellaro.aoao.core.activity.MenuActivity;
+import com.pellaro.aoao.core.base.ActivityCode;
 import com.pellaro.aoao.core.base.G;
 import com.pellaro.aoao.core.base.GValue;
 import com.pellaro.aoao.core.element.MsgViewTxt;
@@ -127,7 +128,7 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 				public boolean onLongClick(View v) {
 					// MenuActivity replies with a result code, which onActivityResult maps to an
 					// action on the message at this position.
-					activity.startActivityForResult(new Intent(activity, MenuActivity.class).putExtra("position", position).putExtra("type",  Type.IMAGE.ordinal()), 1);
+					activity.startActivityForResult(new Intent(activity, MenuActivity.class).putExtra("position", position).putExtra("type",  Type.IMAGE.ordinal()), ActivityCode.MSG_CONTEXT_MENU_OPEN);
 					return true;
 				}
 			});
@@ -174,7 +175,7 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
-		case 2: //复制
+		case ActivityCode.MSG_CONTEXT_MENU_COPY: //复制
 			int postition = data.getIntExtra("position", -1);
 			if(postition>=0){
 				EMMessage msg=msgList.get(postition);
@@ -186,7 +187,7 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 				}
 			}
 			break;
-		case 3: //保存到相册
+		case ActivityCode.MSG_CONTEXT_MENU_SAVE: //保存到相册
 			postition = data.getIntExtra("position", -1);
 			if(postition>=0){
 				EMMessage msg=msgList.get(postition);

@@ -25,6 +25,7 @@ import com.pellaro.aoao.core.activity.GameActivity;
 import com.pellaro.aoao.core.activity.MenuActivity;
 import com.pellaro.aoao.core.activity.UserInfoActivity;
 import com.pellaro.aoao.core.adapter.ExpressionAdapter;
+import com.pellaro.aoao.core.base.ActivityCode;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.GValue;
 import com.pellaro.aoao.core.utils.ImageUtil;
@@ -203,7 +204,7 @@ public class MsgViewTxt extends LinearLayout{
 				a.startActivityForResult(new Intent(a, MenuActivity.class)
 				.putExtra("position", index)
 				.putExtra("type", EMMessage.Type.TXT.ordinal()), 
-						1);
+						ActivityCode.MSG_CONTEXT_MENU_OPEN);
 				return true;
 			}
 		});
