@@ -83,7 +83,7 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 		if (convertView == null) {
 			try {
 				holder = new ViewHolder();
-				convertView = (View) LayoutInflater.from(activity).inflate(R.layout.el_msg_view, null);
+				convertView = LayoutInflater.from(activity).inflate(R.layout.el_msg_view, null);
 				holder.imageView = (ImageView) convertView.findViewById(R.id.msgViewImage);
 				holder.yrqlTaskTagOfImg = (Button) convertView.findViewById(R.id.yrqlTaskTagOfImg);
 				holder.textView = (TextView) convertView.findViewById(R.id.msgViewText);
