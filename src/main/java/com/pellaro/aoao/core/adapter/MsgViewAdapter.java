@@ -284,11 +284,11 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 				imageView.setTag(remotePath);
 			ImageUtil.loadBitmapImage(remotePath, new ImageLoadingListener(){
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {}
+				public void onLoadingStarted(String imageUri, View view) {}
 				@Override
-				public void onLoadingFailed(String arg0, View arg1,FailReason arg2) { cb.onError(arg2); }
+				public void onLoadingFailed(String imageUri, View view,FailReason failReason) { cb.onError(failReason); }
 				@Override
-				public void onLoadingComplete(String arg0, View arg1,Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 					if (imageView != null) {
 						if (remotePath.equals(imageView.getTag())) {
 							cb.onSucc(loadedImage);
@@ -298,7 +298,7 @@ public class MsgViewAdapter extends BaseAdapter implements ListAdapter {
 					}
 				}
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) { cb.onError(null); }
+				public void onLoadingCancelled(String imageUri, View view) { cb.onError(null); }
 			});
 		}
 	}
