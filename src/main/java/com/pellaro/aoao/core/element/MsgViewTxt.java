@@ -100,8 +100,8 @@ public class MsgViewTxt extends LinearLayout{
 			msgViewVoiceRight=(ImageView)findViewById(R.id.msgViewVoiceRight);
 			msgViewStickerLeft=(ImageView)findViewById(R.id.msgViewStickerLeft);
 			msgViewStickerRight=(ImageView)findViewById(R.id.msgViewStickerRight);
-			msgViewTextSendingBar=(View)findViewById(R.id.msgViewTextSendingBar);
-			msgViewTextFailSend=(View)findViewById(R.id.msgViewTextFailSend);
+			msgViewTextSendingBar=findViewById(R.id.msgViewTextSendingBar);
+			msgViewTextFailSend=findViewById(R.id.msgViewTextFailSend);
 			// Text bubbles are kept between 12% and 70% of GValue.getSW(); for 1080 that is 129 to
 			// 756.
 			int maxWidth=(int)(GValue.getSW()* 0.7),minWidth=(int)(GValue.getSW()* 0.12);
