@@ -80,7 +80,7 @@ public class MsgViewTxt extends LinearLayout{
 	 * side, avatar and send status. The isLeft field is stored as the inverse of the argument: a
 	 * true argument shows myTxBitmap and the send state, and gets RIGHT gravity.
 	 */
-	private void initView(boolean isLeft, EMMessage msg2){
+	private void initView(boolean isLeft, EMMessage msg){
 		if(textViewLeft==null){
 			maxVoiceViewWidth = GValue.getSW(.5);
 			minVoiceViewWidth = GValue.getSW(.06);
@@ -128,12 +128,12 @@ public class MsgViewTxt extends LinearLayout{
 		msgViewTextFailSend.setVisibility(View.GONE);
 		if(isLeft){
 			getImageView().setImageBitmap(ChatActivity.myTxBitmap);
-			getImageView().setOnClickListener(clickListener2);
+			getImageView().setOnClickListener(myTxClickListener);
 			// The progress bar and the failure mark appear only on this side. Both were hidden
 			// just above, so a reused row never keeps them.
-			if (msg2.status == EMMessage.Status.INPROGRESS) {
+			if (msg.status == EMMessage.Status.INPROGRESS) {
 				msgViewTextSendingBar.setVisibility(View.VISIBLE);
-            } else if (msg2.status == EMMessage.Status.FAIL) {
+            } else if (msg.status == EMMessage.Status.FAIL) {
             	msgViewTextFailSend.setVisibility(View.VISIBLE);
             }
 		}
@@ -145,18 +145,18 @@ public class MsgViewTxt extends LinearLayout{
 				ImageUtil.displayImage(getImageView(), ChatActivity.currentUser, 20);
 			else
 				getImageView().setImageBitmap(ChatActivity.userTxBitmapBlur);
-			getImageView().setOnClickListener(clickListener);
+			getImageView().setOnClickListener(userTxClickListener);
 		}
 	}	
 
-	private View.OnClickListener clickListener = new OnClickListener(){
+	private View.OnClickListener userTxClickListener = new OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			ChatActivity.showUsrInfo();
 		}
 	};
 
-	private View.OnClickListener clickListener2 = new OnClickListener(){
+	private View.OnClickListener myTxClickListener = new OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			UserInfoActivity.open(ChatActivity.chatActivity);
