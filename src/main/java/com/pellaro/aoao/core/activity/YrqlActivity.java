@@ -138,8 +138,7 @@ public class YrqlActivity extends BaseActivity {
             findViewById(R.id.yrqlBtnSure).setOnClickListener(onBtnClick);
             findViewById(R.id.yrqlBtnChangeMyMsg).setOnClickListener(onBtnClick);
 
-            Button yrqlBtnBack = (Button) findViewById(R.id.yrqlBtnBack);
-            yrqlBtnBack.setOnClickListener(onBtnClick);
+            findViewById(R.id.yrqlBtnBack).setOnClickListener(onBtnClick);
 
             Button btnMyYrql = (Button) findViewById(R.id.yrqlBtnMyMsg);
             GValue.setBannerBtnLps(btnMyYrql, false);
@@ -206,8 +205,7 @@ public class YrqlActivity extends BaseActivity {
             isFirstOpen = TextUtils.isEmpty(getAttr("yrqlFirstOpen"));
             if (isFirstOpen) setAttr("yrqlFirstOpen", "N");
 
-            String yrqlAttrDataStr = getAttr("yrqlAttrData");
-            yrqlData = new JsonYrqlData(yrqlAttrDataStr);
+            yrqlData = new JsonYrqlData(getAttr("yrqlAttrData"));
 
 
             String src = getIntent().getStringExtra("src");
@@ -279,8 +277,7 @@ public class YrqlActivity extends BaseActivity {
             yrqlLoveCount = 24;
         } else {
             String[] data = leftStr.split(",");
-            String dateStr2 = data[0];
-            if (!dateStr.equals(dateStr2)) {
+            if (!dateStr.equals(data[0])) {
                 yrqlLoveCount = 24;
             } else {
                 yrqlLoveCount = Integer.parseInt(data[1]);
@@ -888,8 +885,7 @@ public class YrqlActivity extends BaseActivity {
             return result;
         }
 
-        JSONObject msgjson = YrqlList.get(index);
-        currentMsg = new JsonYrqlMsg(msgjson);
+        currentMsg = new JsonYrqlMsg(YrqlList.get(index));
         showItem(currentMsg, currentMsg.getImgUrl(), currentMsg.getText(), image);
         currentIndex = index;
 
