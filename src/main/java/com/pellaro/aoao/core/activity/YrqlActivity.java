@@ -566,8 +566,6 @@ public class YrqlActivity extends BaseActivity {
     }
 
     private void doPublishYrql(String text, final String imgUrl, DmCallback cb) {
-        final DmCallback callback = cb;
-        final String finalText = text;
         YrqlApi.publishYrqlMsg(new DmCallback() {
             @Override
             public void onSucc(Object obj) {
@@ -579,14 +577,12 @@ public class YrqlActivity extends BaseActivity {
                 // isMyYrqlCardEmtpy() already reports false for the caller. Both outcomes are
                 // posted to the UI thread.
                 JsonLoginRsl.yrqlMsgUrl = url;
-                JsonLoginRsl.yrqlMsgText = finalText;
-                if (callback != null) {
-                    final DmCallback cb = callback;
-                    final Object obj_f = obj;
+                JsonLoginRsl.yrqlMsgText = text;
+                if (cb != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cb.onSucc(obj_f);
+                            cb.onSucc(obj);
                         }
                     });
                 }
@@ -595,13 +591,11 @@ public class YrqlActivity extends BaseActivity {
             @Override
             public void onError(Object obj) {
                 super.onError(obj);
-                if (callback != null) {
-                    final DmCallback cb = callback;
-                    final Object obj_f = obj;
+                if (cb != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cb.onError(obj_f);
+                            cb.onError(obj);
                         }
                     });
                 }
@@ -771,7 +765,6 @@ public class YrqlActivity extends BaseActivity {
             if (url != null) {
                 if (emptyImg == null) emptyImg = ImageUtil.getBitmapByRes(this, R.drawable.img_loading);
                 image.setImageBitmap(emptyImg);
-                final String _url = url;
                 ImageUtil.loadBitmapImage(url, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
@@ -785,7 +778,7 @@ public class YrqlActivity extends BaseActivity {
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                        if (s.equals(_url)) {
+                        if (s.equals(url)) {
                             image.setImageBitmap(bitmap);
                         }
                     }
@@ -1118,11 +1111,10 @@ public class YrqlActivity extends BaseActivity {
 
     public static void doYrqlDelete(JsonUser user, final BaseActivity activity, final DmCallback cb){
         View cntView = YrqlScorer.getCmmCntView(activity, user, "你要删除一日情侣\"" + user.getUserName() + "\"", true);
-        final JsonUser user_f = user;
         activity.confirm(cntView, "确定删除", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteYrql(user_f, activity, "DELETE", cb);
+                deleteYrql(user, activity, "DELETE", cb);
                 dialog.dismiss();
             }
         }, "取消", null, null);
