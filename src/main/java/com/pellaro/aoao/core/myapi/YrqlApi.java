@@ -123,8 +123,7 @@ public class YrqlApi extends DmApi{
 		}
 	}	
 	public static void getYrqlAskInfo(final DmCallback cb){
-		final String dsCode = "SJYRQLKEEPASK&@myId="+G.getUserId();
-		dataset(dsCode, cb);
+		dataset("SJYRQLKEEPASK&@myId="+G.getUserId(), cb);
 	}
 
 	public static void getYrqlList(final DmCallback cb, int numFrom){
