@@ -66,8 +66,7 @@ public class TagSelector {
 			addTag(createTagStr, -1);
 		}
 		for(int i = 0;i<tags.size();i++){
-			String str=tags.get(i);
-			addTag(str, -1);
+			addTag(tags.get(i), -1);
 		}
 		return contentView;
 	}
