@@ -32,6 +32,7 @@ import com.easemob.util.NetUtils;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.activity.BaseActivity;
 import com.pellaro.aoao.core.activity.MainActivity;
+import com.pellaro.aoao.core.base.ActivityCode;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.G;
 import com.pellaro.aoao.core.base.GValue;
@@ -164,9 +165,9 @@ public class EntryActivity extends BaseActivity {
 		Log.e(TAG, "requestCode:"+requestCode );
 		// 其余请求码的结果交给QQ SDK处理
 		if(
-			requestCode != 9 
-			&& requestCode != 10 
-			&& requestCode != 11 
+			requestCode != ActivityCode.MAIN_CHOOSE_PIC_ZOOM 
+			&& requestCode != ActivityCode.MAIN_CHOOSE_PIC_HANDLED 
+			&& requestCode != ActivityCode.MAIN_CAMERA_PIC_ZOOM 
 			&& requestCode != 0
 		){
 			Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
@@ -674,7 +675,7 @@ public class EntryActivity extends BaseActivity {
 		iv.setImageBitmap(bitmap);
 		iv.setTag(id);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-				-1,-1);
+				ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		iv.setLayoutParams(params);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		return iv;
