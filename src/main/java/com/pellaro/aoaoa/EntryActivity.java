@@ -735,8 +735,7 @@ public class EntryActivity extends BaseActivity {
 	private boolean initDot()
 	{
 		boolean rel = false;
-		int ll = ids.length;
-		if( ll > 0 ){
+		if( ids.length > 0 ){
 			LinearLayout.LayoutParams params = null;
 			for(int i = 0; i < ids.length; i++){
 				ImageView dotView = new ImageView(this);
@@ -942,8 +941,8 @@ public class EntryActivity extends BaseActivity {
 								@Override
 								public void run() {
 									//保存myInfo
-									JsonLoginRsl RSL = G.getMyInfo();
-									activity.setAttr("sysMyLoginInfo", RSL.getJson().toString());
+									JsonLoginRsl myInfo = G.getMyInfo();
+									activity.setAttr("sysMyLoginInfo", myInfo.getJson().toString());
 									
 									if( !JsonLoginRsl.isVersionAllow ){
 										activity.alert("当前版本太久，请更新到最新版本再使用");
