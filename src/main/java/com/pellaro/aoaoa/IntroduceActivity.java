@@ -223,7 +223,7 @@ public class IntroduceActivity extends BaseActivity {
 			for (int i = 0; i < this.ids.length; i++) {
 				ImageView dotView = new ImageView(this);
 				dotView.setImageResource(com.pellaro.aoao.core.R.drawable.dot1_w);
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2, 1.0f);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 				dotView.setLayoutParams(params);
 				dotContain.addView(dotView);
 			}
