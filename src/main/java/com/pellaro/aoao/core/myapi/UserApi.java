@@ -48,15 +48,15 @@ public class UserApi extends DmApi{
 			public void onSucc(Object obj) {
 				JSONObject rsl = (JSONObject)obj;
 				G.setMyInfo(new JsonLoginRsl(rsl));
-				JsonLoginRsl RSL = (JsonLoginRsl)G.getMyInfo();
-				if(RSL!=null && (RSL.loginSuccs||RSL.isMeBeDeleted)){
+				JsonLoginRsl myInfo = G.getMyInfo();
+				if(myInfo!=null && (myInfo.loginSuccs||myInfo.isMeBeDeleted)){
 					if(rsl.has("lockChatHint")){
 						try{
 							G.lockChatHint = rsl.getString("lockChatHint");
 						}catch(Exception e){
 						}
 					}
-					cb.onSucc(RSL.isVersionAllow);
+					cb.onSucc(myInfo.isVersionAllow);
 				}else{
 					cb.onError(rsl);
 				}
