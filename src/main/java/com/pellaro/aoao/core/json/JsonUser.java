@@ -88,7 +88,7 @@ public class JsonUser extends BaseJson implements InterfaceUser {
      * buttons do not.
      */
     public boolean isUser(){
-        return specialBtn == 0 || specialBtn == 2;
+        return specialBtn == SpecialBtn.normalBtn || specialBtn == SpecialBtn.helperBtn;
     }
 
     public int getAge() {
