@@ -363,10 +363,10 @@ public class JsonUser extends BaseJson implements InterfaceUser {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        JsonUser helperBtn = new JsonUser(json);
-        helperBtn.specialBtn = SpecialBtn.pellaroBtn;
-        helperBtn.imageSrc = R.drawable.btn_pellaro;
-        helperBtn.clickHandler = new UserBtn.ClickHandler() {
+        JsonUser pellaroBtn = new JsonUser(json);
+        pellaroBtn.specialBtn = SpecialBtn.pellaroBtn;
+        pellaroBtn.imageSrc = R.drawable.btn_pellaro;
+        pellaroBtn.clickHandler = new UserBtn.ClickHandler() {
             public void onDoubleClick() {
                 WebActivity.callWebApp(Core.mainActivity, URL_PELLARO_HOME);
             }
@@ -374,7 +374,7 @@ public class JsonUser extends BaseJson implements InterfaceUser {
                 WebActivity.callWebApp(Core.mainActivity,URL_PELLARO_HOME);
             }
         };
-        return helperBtn;
+        return pellaroBtn;
     }
 
     public static JsonUser getAppBtn(JSONObject app){
