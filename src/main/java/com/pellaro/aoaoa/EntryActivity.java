@@ -19,7 +19,6 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -384,11 +383,11 @@ public class EntryActivity extends BaseActivity {
 	private void setSexTag(String sexTag){
 		regSexTag = sexTag;
 		if( regSexTag == "0" ){
-			((Button)findViewById(R.id.regSexBtn0)).setBackgroundResource(R.drawable.btn_reg_sex_left_on);
-			((Button)findViewById(R.id.regSexBtn1)).setBackgroundResource(R.drawable.btn_reg_sex_right);
+			findViewById(R.id.regSexBtn0).setBackgroundResource(R.drawable.btn_reg_sex_left_on);
+			findViewById(R.id.regSexBtn1).setBackgroundResource(R.drawable.btn_reg_sex_right);
 		}else{
-			((Button)findViewById(R.id.regSexBtn1)).setBackgroundResource(R.drawable.btn_reg_sex_right_on);
-			((Button)findViewById(R.id.regSexBtn0)).setBackgroundResource(R.drawable.btn_reg_sex_left);
+			findViewById(R.id.regSexBtn1).setBackgroundResource(R.drawable.btn_reg_sex_right_on);
+			findViewById(R.id.regSexBtn0).setBackgroundResource(R.drawable.btn_reg_sex_left);
 		}
 	}
 	
