@@ -19,7 +19,6 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,6 +31,7 @@ import com.easemob.util.NetUtils;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.activity.BaseActivity;
 import com.pellaro.aoao.core.activity.MainActivity;
+import com.pellaro.aoao.core.base.ActivityCode;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.G;
 import com.pellaro.aoao.core.base.GValue;
@@ -164,9 +164,9 @@ public class EntryActivity extends BaseActivity {
 		Log.e(TAG, "requestCode:"+requestCode );
 		// 其余请求码的结果交给QQ SDK处理
 		if(
-			requestCode != 9 
-			&& requestCode != 10 
-			&& requestCode != 11 
+			requestCode != ActivityCode.MAIN_CHOOSE_PIC_ZOOM 
+			&& requestCode != ActivityCode.MAIN_CHOOSE_PIC_HANDLED 
+			&& requestCode != ActivityCode.MAIN_CAMERA_PIC_ZOOM 
 			&& requestCode != 0
 		){
 			Tencent.onActivityResultData(requestCode, resultCode, data, qqListener);
@@ -383,11 +383,11 @@ public class EntryActivity extends BaseActivity {
 	private void setSexTag(String sexTag){
 		regSexTag = sexTag;
 		if( regSexTag == "0" ){
-			((Button)findViewById(R.id.regSexBtn0)).setBackgroundResource(R.drawable.btn_reg_sex_left_on);
-			((Button)findViewById(R.id.regSexBtn1)).setBackgroundResource(R.drawable.btn_reg_sex_right);
+			findViewById(R.id.regSexBtn0).setBackgroundResource(R.drawable.btn_reg_sex_left_on);
+			findViewById(R.id.regSexBtn1).setBackgroundResource(R.drawable.btn_reg_sex_right);
 		}else{
-			((Button)findViewById(R.id.regSexBtn1)).setBackgroundResource(R.drawable.btn_reg_sex_right_on);
-			((Button)findViewById(R.id.regSexBtn0)).setBackgroundResource(R.drawable.btn_reg_sex_left);
+			findViewById(R.id.regSexBtn1).setBackgroundResource(R.drawable.btn_reg_sex_right_on);
+			findViewById(R.id.regSexBtn0).setBackgroundResource(R.drawable.btn_reg_sex_left);
 		}
 	}
 	
@@ -674,7 +674,7 @@ public class EntryActivity extends BaseActivity {
 		iv.setImageBitmap(bitmap);
 		iv.setTag(id);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-				-1,-1);
+				ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		iv.setLayoutParams(params);
 		iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		return iv;
@@ -734,8 +734,7 @@ public class EntryActivity extends BaseActivity {
 	private boolean initDot()
 	{
 		boolean rel = false;
-		int ll = ids.length;
-		if( ll > 0 ){
+		if( ids.length > 0 ){
 			LinearLayout.LayoutParams params = null;
 			for(int i = 0; i < ids.length; i++){
 				ImageView dotView = new ImageView(this);
@@ -941,8 +940,8 @@ public class EntryActivity extends BaseActivity {
 								@Override
 								public void run() {
 									//保存myInfo
-									JsonLoginRsl RSL = G.getMyInfo();
-									activity.setAttr("sysMyLoginInfo", RSL.getJson().toString());
+									JsonLoginRsl myInfo = G.getMyInfo();
+									activity.setAttr("sysMyLoginInfo", myInfo.getJson().toString());
 									
 									if( !JsonLoginRsl.isVersionAllow ){
 										activity.alert("当前版本太久，请更新到最新版本再使用");
