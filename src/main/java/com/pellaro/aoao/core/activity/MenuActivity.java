@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.easemob.chat.EMMessage;
 import com.pellaro.aoao.core.R;
+import com.pellaro.aoao.core.base.ActivityCode;
 
 /**
  * Long-press menu of a chat message: copy for a text, save for an image. The chosen action goes back
@@ -32,12 +33,12 @@ public class MenuActivity extends Activity {
 	}
 
 	public void copy(View view) {
-		setResult(2, new Intent().putExtra("position", position));
+		setResult(ActivityCode.MSG_CONTEXT_MENU_COPY, new Intent().putExtra("position", position));
 		finish();
 	}
 
 	public void save(View view) {
-		setResult(3, new Intent().putExtra("position", position));
+		setResult(ActivityCode.MSG_CONTEXT_MENU_SAVE, new Intent().putExtra("position", position));
 		finish();
 	}
 }
