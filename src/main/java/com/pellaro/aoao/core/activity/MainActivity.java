@@ -25,6 +25,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.easemob.util.EMLog;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.adapter.UsrBtnAdapter;
+import com.pellaro.aoao.core.base.ActivityCode;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.G;
 import com.pellaro.aoao.core.base.GValue;
@@ -430,7 +431,7 @@ public class MainActivity extends Core
 		if (resultCode != RESULT_CANCELED)
 		{
 			switch (requestCode) {
-			case 4:
+			case ActivityCode.INTRODUCE_RESULT_REQUEST_CODE:
 				startGuide();
 				break;
 			default:
@@ -632,7 +633,7 @@ public class MainActivity extends Core
 	{
 		clearGuideHistory();
 		Intent intent = new Intent(this, G.introduceCls);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, ActivityCode.INTRODUCE_RESULT_REQUEST_CODE);
 		slideMenu.closeMenu();
 	}
 	
