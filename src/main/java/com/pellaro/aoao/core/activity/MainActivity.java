@@ -583,9 +583,9 @@ public class MainActivity extends Core
 				Handler hd = new Handler();
 				hd.postDelayed(new Runnable() {
 					public void run() {
-						 AlphaAnimation aaa=new AlphaAnimation(1f, 0.1f);
-						 aaa.setDuration(100);
-						 aaa.setAnimationListener(new Animation.AnimationListener() {
+						 AlphaAnimation fadeOut=new AlphaAnimation(1f, 0.1f);
+						 fadeOut.setDuration(100);
+						 fadeOut.setAnimationListener(new Animation.AnimationListener() {
 							 @Override
 							 public void onAnimationStart(Animation animation) {
 							 }
@@ -601,7 +601,7 @@ public class MainActivity extends Core
 								 mainTipsText.setVisibility(View.GONE);
 							 }
 						 });
-						 mainTipsText.startAnimation(aaa);
+						 mainTipsText.startAnimation(fadeOut);
 					}
 				}, 1000);
 			}
