@@ -70,7 +70,7 @@ public class UsrBtnAdapter extends BaseAdapter implements ListAdapter {
 		if (convertView == null) {
 			try {
 				holder = new ViewHolder();
-				convertView = (View)LayoutInflater.from(context).inflate(R.layout.el_user_btn, null);
+				convertView = LayoutInflater.from(context).inflate(R.layout.el_user_btn, null);
 				holder.userName = (TextView) convertView.findViewById(R.id.usrBtnUsrName);
 				holder.msgCount = (TextView) convertView.findViewById(R.id.usrBtnMsgCount);
 				holder.imageView = (CircleImageView) convertView.findViewById(R.id.usrBtnImage);		
