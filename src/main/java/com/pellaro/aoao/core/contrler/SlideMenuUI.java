@@ -71,14 +71,14 @@ public class SlideMenuUI{
 				bgImgLY.height=GValue.getSH();
 				bgImg.setLayoutParams(bgImgLY);
 
-				mainLayout=(View)slideMenu.findViewById(R.id.slideLinearLy);
+				mainLayout=slideMenu.findViewById(R.id.slideLinearLy);
 				ViewGroup.LayoutParams LP=mainLayout.getLayoutParams();
 				LP.width=menuWidth;
 				LP.height=GValue.getSH();
 				mainLayout.setLayoutParams(LP);
 
 
-				View main=(View)slideMenu.findViewById(R.id.slideMain);
+				View main=slideMenu.findViewById(R.id.slideMain);
 				main.getLayoutParams().width=menuWidth;
 				main.getLayoutParams().height=GValue.getSH();
 
