@@ -25,10 +25,10 @@ public class SysCmdMsgHandler{
 	public static void onSysAppMsgCount(EMMessage msg){
 		try{
 			String appId=msg.getStringAttribute("appId");
-			String aoGoVersion=msg.getStringAttribute("num");
-			UserBtn UserBtn=UsrBtnAdapter.getUserBtn(appId);
-			if(UserBtn!=null){
-				UserBtn.setMsgNum(aoGoVersion);
+			String num=msg.getStringAttribute("num");
+			UserBtn userBtn=UsrBtnAdapter.getUserBtn(appId);
+			if(userBtn!=null){
+				userBtn.setMsgNum(num);
 			}
 		}catch(Exception e){}
 	}
