@@ -156,9 +156,9 @@ public class HxMsgHandler {
 		}
 		return canSend;
 	}
-	private static void onSendMsgError(int arg0, String arg1, OnSendMessage cb, JsonUser tarUsr, EMMessage message){
-		Log.e(TAG,"send msg Error:" + arg0 + "," + arg1);
-		if(cb != null){cb.onE(arg1);}else{Core.toastTry("发送消息失败:" + arg1);}
+	private static void onSendMsgError(int code, String error, OnSendMessage cb, JsonUser tarUsr, EMMessage message){
+		Log.e(TAG,"send msg Error:" + code + "," + error);
+		if(cb != null){cb.onE(error);}else{Core.toastTry("发送消息失败:" + error);}
 		try {UAgent.raise("sendMsgFail");ChatActivity.onMessageCountChange(false);} catch (Exception e) {}
 	}
 	private static void onSendMsgSucc(OnSendMessage cb, final JsonUser tarUsr,EMMessage message){//消息类型有：TEXT,VOICE,PHOTOMSG
