@@ -25,6 +25,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.easemob.util.EMLog;
 import com.pellaro.aoao.core.R;
 import com.pellaro.aoao.core.adapter.UsrBtnAdapter;
+import com.pellaro.aoao.core.base.ActivityCode;
 import com.pellaro.aoao.core.base.Core;
 import com.pellaro.aoao.core.base.G;
 import com.pellaro.aoao.core.base.GValue;
@@ -430,7 +431,7 @@ public class MainActivity extends Core
 		if (resultCode != RESULT_CANCELED)
 		{
 			switch (requestCode) {
-			case 4:
+			case ActivityCode.INTRODUCE_RESULT_REQUEST_CODE:
 				startGuide();
 				break;
 			default:
@@ -582,9 +583,9 @@ public class MainActivity extends Core
 				Handler hd = new Handler();
 				hd.postDelayed(new Runnable() {
 					public void run() {
-						 AlphaAnimation aaa=new AlphaAnimation(1f, 0.1f);
-						 aaa.setDuration(100);
-						 aaa.setAnimationListener(new Animation.AnimationListener() {
+						 AlphaAnimation fadeOut=new AlphaAnimation(1f, 0.1f);
+						 fadeOut.setDuration(100);
+						 fadeOut.setAnimationListener(new Animation.AnimationListener() {
 							 @Override
 							 public void onAnimationStart(Animation animation) {
 							 }
@@ -600,7 +601,7 @@ public class MainActivity extends Core
 								 mainTipsText.setVisibility(View.GONE);
 							 }
 						 });
-						 mainTipsText.startAnimation(aaa);
+						 mainTipsText.startAnimation(fadeOut);
 					}
 				}, 1000);
 			}
@@ -632,7 +633,7 @@ public class MainActivity extends Core
 	{
 		clearGuideHistory();
 		Intent intent = new Intent(this, G.introduceCls);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, ActivityCode.INTRODUCE_RESULT_REQUEST_CODE);
 		slideMenu.closeMenu();
 	}
 	
